@@ -1,0 +1,77 @@
+package net.meldemex.app.vpn;
+
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.c.a.b.a.g;
+import com.c.a.b.d;
+import com.c.a.b.e;
+
+import net.meldemex.app.vpn.server.UserInfo;
+import net.meldemex.app.vpn.server.VpnState;
+import net.meldemex.app.vpn.server.VpnUtils;
+import net.meldemex.app.zerovpp.R;
+import net.meldemex.lib.analytics.Analytics;
+import net.meldemex.lib.net.AppUtils;
+import net.meldemex.lib.openvpn.OpenVpnService;
+
+public class AppContext extends Application {
+    private static AppContext instance;
+
+    public static AppContext getInstance() {
+        return instance;
+    }
+
+    public static SharedPreferences getPrefs() {
+        // Mode 0 is MODE_PRIVATE. Needs instance, so it fails before onCreate has run.
+        return getInstance().getSharedPreferences("app.prefs", 0);
+    }
+
+    public static String getFilesDirPath() {
+        return getInstance().getFilesDir().getAbsolutePath();
+    }
+
+    public static String getCacheDirPath() {
+        return getInstance().getCacheDir().getAbsolutePath();
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Must come before any getPrefs, getFilesDirPath or getCacheDirPath call below, since they
+        // read instance.
+        instance = this;
+        Analytics.initialize(this);
+        Analytics.initFlurry(AppUtils.getMetaData(this, "FLURRY_API_KEY"));
+
+        e.a config = new e.a(this);
+        config.a();
+        config.a(new com.c.a.a.a.b.c());
+        // 52428800 = 50 * 1024 * 1024.
+        config.a(52428800);
+        config.a(g.LIFO);
+        d.a().a(config.b());
+
+        VpnState.config = VpnUtils.loadUsages();
+        // Empty when no country has been saved yet.
+        VpnState.selectedCountry = getPrefs().getString("server_country", "");
+        // The host is never restored; each launch starts with none chosen.
+        VpnState.selectedHost = "";
+        VpnState.premium = getPrefs().getBoolean("server_vip", false);
+        VpnState.currentUser = UserInfo.loadUserInfo();
+        VpnUtils.listenSignalStrength(this);
+        if (VpnUtils.isVip() || getPrefs().getBoolean("allow_get_dev_info", false)) {
+            AppUtils.devInfoEnabled = true;
+        }
+        Intent configIntent = new Intent(this, net.meldemex.app.vpn.MainActivity.class);
+        // 268435456 is 0x10000000, Intent.FLAG_ACTIVITY_NEW_TASK, which a start outside an
+        // activity needs.
+        configIntent.setFlags(268435456);
+        OpenVpnService.setVpnSessionName(getString(R.string.app_name));
+        // Here 0x10000000 is PendingIntent.FLAG_CANCEL_CURRENT, so any earlier matching intent is
+        // replaced.
+        OpenVpnService.setConfigIntent(PendingIntent.getActivity(this, 0, configIntent, 268435456));
+    }
+}
