@@ -10,7 +10,7 @@ import android.widget.TextView;
 import net.meldemex.app.zerovpp.R;
 import net.meldemex.lib.net.AppUtils;
 
-public class AboutActivity extends net.meldemex.app.vpn.BaseActivity2 {
+public class AboutActivity extends net.meldemex.app.vpn.BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -19,8 +19,8 @@ public class AboutActivity extends net.meldemex.app.vpn.BaseActivity2 {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         // The layout may lack a toolbar; then no back handling is attached here.
         if (toolbar != null) {
-            a(toolbar);
-            f().a(true);
+            setSupportActionBar(toolbar);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -43,10 +43,10 @@ public class AboutActivity extends net.meldemex.app.vpn.BaseActivity2 {
         // The page loads from the app's bundled assets, so no network is needed.
         WebView webView = new WebView(this);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.about_policy);
-        builder.b(webView);
-        builder.c(R.string.dialog_agree, null);
-        builder.c();
+        builder.setTitle(R.string.about_policy);
+        builder.setView(webView);
+        builder.setNeutralButton(R.string.dialog_agree, null);
+        builder.show();
         // Loading after the dialog is shown is fine; the WebView fills in once the file is read.
         webView.loadUrl("file:///android_asset/privacy_policy.html");
     }

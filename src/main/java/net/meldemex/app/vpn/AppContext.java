@@ -5,9 +5,10 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.c.a.b.a.g;
-import com.c.a.b.d;
-import com.c.a.b.e;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 import net.meldemex.app.vpn.server.UserInfo;
 import net.meldemex.app.vpn.server.VpnState;
@@ -46,13 +47,13 @@ public class AppContext extends Application {
         Analytics.initialize(this);
         Analytics.initFlurry(AppUtils.getMetaData(this, "FLURRY_API_KEY"));
 
-        e.a config = new e.a(this);
-        config.a();
-        config.a(new com.c.a.a.a.b.c());
+        ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(this);
+        config.denyCacheImageMultipleSizesInMemory();
+        config.diskCacheFileNameGenerator(new Md5FileNameGenerator());
         // 52428800 = 50 * 1024 * 1024.
-        config.a(52428800);
-        config.a(g.LIFO);
-        d.a().a(config.b());
+        config.diskCacheSize(52428800);
+        config.tasksProcessingOrder(QueueProcessingType.LIFO);
+        ImageLoader.getInstance().init(config.build());
 
         VpnState.config = VpnUtils.loadUsages();
         // Empty when no country has been saved yet.
@@ -63,7 +64,7 @@ public class AppContext extends Application {
         VpnState.currentUser = UserInfo.loadUserInfo();
         VpnUtils.listenSignalStrength(this);
         if (VpnUtils.isVip() || getPrefs().getBoolean("allow_get_dev_info", false)) {
-            AppUtils.devInfoEnabled = true;
+            AppUtils.debug = true;
         }
         Intent configIntent = new Intent(this, net.meldemex.app.vpn.MainActivity.class);
         // 268435456 is 0x10000000, Intent.FLAG_ACTIVITY_NEW_TASK, which a start outside an

@@ -1,7 +1,7 @@
 package net.meldemex.app.vpn;
 
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +14,7 @@ import net.meldemex.app.vpn.ui.AppSelectDialog;
 import net.meldemex.app.zerovpp.R;
 import net.meldemex.lib.net.AppUtils;
 
-public class AppPagerFragment extends l {
+public class AppPagerFragment extends Fragment {
     private AppPagerView pager;
     private View frozenMask;
     private OnAppLaunchListener launchListener;
@@ -23,7 +23,7 @@ public class AppPagerFragment extends l {
         public void onClick(View v) {
             // Only attached to the mask, so the check always holds there.
             if (v.getId() == R.id.imageViewFrozenMask) {
-                AppUtils.playAssetSound(g(), "knock_glass.mp3");
+                AppUtils.playAsset(getActivity(), "knock_glass.mp3");
             }
         }
     };
@@ -39,7 +39,7 @@ public class AppPagerFragment extends l {
             // This package name marks the add-app entry; tapping it opens the picker instead of an
             // app.
             if (app.packageName.equals("net.meldemex.app.vpn.add_app")) {
-                AppSelectDialog.createDialog(AppPagerFragment.this.g(), AppPagerFragment.this.addAppCallback);
+                AppSelectDialog.createDialog(AppPagerFragment.this.getActivity(), AppPagerFragment.this.addAppCallback);
             } else if (app.pinned) {
                 // Usage is still counted when no listener is set.
                 if (AppPagerFragment.this.launchListener != null) {
@@ -47,19 +47,19 @@ public class AppPagerFragment extends l {
                 }
                 VpnUtils.incrementUsage(app.packageName, "launch");
             } else {
-                VpnUtils.openStoreListing(AppPagerFragment.this.g(), app.packageName);
+                VpnUtils.openStoreListing(AppPagerFragment.this.getActivity(), app.packageName);
                 VpnUtils.incrementUsage(app.packageName, "view");
             }
         }
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // With a null root, layout params on the XML root are not applied.
         View rootView = inflater.inflate(R.layout.fragment_app_pager, null);
         this.pager = (AppPagerView) rootView.findViewById(R.id.viewPagerApps);
         this.pager.setPagerIndicator(R.drawable.main_app_pager_ind);
-        this.pager.setTextColors(h().getColor(R.color.theme_text_color), h().getColor(R.color.theme_desc_color));
+        this.pager.setTextColors(getResources().getColor(R.color.theme_text_color), getResources().getColor(R.color.theme_desc_color));
         this.pager.setOnClickAppListener(this.onClickAppListener);
         this.frozenMask = rootView.findViewById(R.id.imageViewFrozenMask);
         this.frozenMask.setOnClickListener(this.frozenMaskClickListener);
@@ -71,16 +71,16 @@ public class AppPagerFragment extends l {
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onStart() {
+        super.onStart();
         loadApps();
     }
 
     /**
-     * Needs pager, so call only after a(...) has built the view, or it throws.
+     * Needs pager, so call only after onCreateView(...) has built the view, or it throws.
      */
     public void loadApps() {
-        this.pager.setApps(VpnUtils.getAppList(g()));
+        this.pager.setApps(VpnUtils.getAppList(getActivity()));
     }
 
     public void showFrozenMask() {
@@ -89,7 +89,7 @@ public class AppPagerFragment extends l {
         if (!this.frozenMask.isShown()) {
             // 0 is View.VISIBLE.
             this.frozenMask.setVisibility(0);
-            this.frozenMask.startAnimation(AnimationUtils.loadAnimation(g(), R.anim.fade_in));
+            this.frozenMask.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in));
         }
     }
 
@@ -97,7 +97,7 @@ public class AppPagerFragment extends l {
         if (this.frozenMask.isShown()) {
             // 8 is View.GONE. The fade-out still plays on the view just hidden.
             this.frozenMask.setVisibility(8);
-            this.frozenMask.startAnimation(AnimationUtils.loadAnimation(g(), R.anim.fade_out));
+            this.frozenMask.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out));
         }
     }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 
 import net.meldemex.app.vpn.task.ActivateTask;
 import net.meldemex.lib.analytics.Analytics;
@@ -14,7 +14,7 @@ import net.meldemex.lib.analytics.Analytics;
  * Base for the app's activities. It ties analytics sessions to start and stop and finishes the
  * activity when the MoreActivity started broadcast arrives.
  */
-public class BaseActivity extends e {
+public class BaseActivity extends AppCompatActivity {
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

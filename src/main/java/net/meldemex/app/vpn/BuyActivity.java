@@ -45,7 +45,7 @@ import net.meldemex.lib.openvpn.OpenVpnService;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class BuyActivity extends BaseActivity2 {
+public class BuyActivity extends BaseActivity {
 
 	private static String skuMonth1 = "vip_months_1";
 	private static String skuMonth3 = "vip_months_3";
@@ -76,7 +76,7 @@ public class BuyActivity extends BaseActivity2 {
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		if (toolbar != null) {
 			setSupportActionBar(toolbar);
-			f().a(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -111,7 +111,7 @@ public class BuyActivity extends BaseActivity2 {
 			return;
 		}
 		setupBilling();
-		updateExpiryText(VpnState.currentUser.expiredTime);
+		updateExpiryText(VpnState.currentUser.expiredTimeLocal);
 	}
 
 	@Override
@@ -194,13 +194,13 @@ public class BuyActivity extends BaseActivity2 {
 		statusTextView.setText(msgId);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.a(R.string.dialog_vip_feature_title);
-		builder.b(R.string.dialog_cancel, null);
+		builder.setTitle(R.string.dialog_vip_feature_title);
+		builder.setNegativeButton(R.string.dialog_cancel, null);
 		// Retry is offered only while the VPN is connected; otherwise the activity returns
 		// RESULT_OK to its caller and closes.
 		if (OpenVpnService.isConnected()) {
-			builder.b(R.string.error_no_bill_service2);
-			builder.a(R.string.dialog_retry,
+			builder.setMessage(R.string.error_no_bill_service2);
+			builder.setPositiveButton(R.string.dialog_retry,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -208,8 +208,8 @@ public class BuyActivity extends BaseActivity2 {
 						}
 					});
 		} else {
-			builder.b(R.string.error_no_bill_service1);
-			builder.a(R.string.dialog_connect,
+			builder.setMessage(R.string.error_no_bill_service1);
+			builder.setPositiveButton(R.string.dialog_connect,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -218,7 +218,7 @@ public class BuyActivity extends BaseActivity2 {
 						}
 					});
 		}
-		builder.c();
+		builder.show();
 	}
 
 	private void setupBilling() {
@@ -227,7 +227,7 @@ public class BuyActivity extends BaseActivity2 {
 		if (!isBillingReady() && !billingReady) {
 			try {
 				billingHelper = new IabHelper(this,
-						AppUtils.getMetaValue(this, "IAB_APPKEY"));
+						AppUtils.getMetaData(this, "IAB_APPKEY"));
 				purchaseListener = new PurchaseListener();
 				billingHelper.startSetup(purchaseListener);
 				billingReady = true;
@@ -374,19 +374,19 @@ public class BuyActivity extends BaseActivity2 {
 
 		if (VpnState.currentUser == null)
 			return;
-		if (System.currentTimeMillis() > VpnState.currentUser.expiredTime)
+		if (System.currentTimeMillis() > VpnState.currentUser.expiredTimeLocal)
 			return;
 
 		String time = DateFormat.getInstance().format(
-				new Date(VpnState.currentUser.expiredTime));
+				new Date(VpnState.currentUser.expiredTimeLocal));
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.dialog_vip_welcome, null);
 		((TextView) view.findViewById(R.id.textViewExpire)).setText(time);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.a(R.string.vip_complete_title);
-		builder.b(view);
-		builder.c(R.string.dialog_ok, null);
-		builder.c();
+		builder.setTitle(R.string.vip_complete_title);
+		builder.setView(view);
+		builder.setNeutralButton(R.string.dialog_ok, null);
+		builder.show();
 	}
 
 	private void handlePurchases(List<Purchase> purchases) {
@@ -469,9 +469,9 @@ public class BuyActivity extends BaseActivity2 {
 
 	private void showPermissionDialog(final List<Purchase> purchases) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogZeroStyle);
-		builder.a(R.string.dialog_permission_request_title);
-		builder.b(R.string.dialog_permission_request_message);
-		builder.a(R.string.dialog_agree,
+		builder.setTitle(R.string.dialog_permission_request_title);
+		builder.setMessage(R.string.dialog_permission_request_message);
+		builder.setPositiveButton(R.string.dialog_agree,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -482,24 +482,24 @@ public class BuyActivity extends BaseActivity2 {
 								.edit()
 								.putBoolean("allow_get_dev_info", true)
 								.apply();
-						AppUtils.devInfoAllowed = true;
+						AppUtils.debug = true;
 						chooseAccountAndPurchase(purchases);
 					}
 				});
-		builder.b(R.string.dialog_disagree,
+		builder.setNegativeButton(R.string.dialog_disagree,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						finish();
 					}
 				});
-		builder.c();
+		builder.show();
 	}
 
 	private void chooseAccountAndPurchase(final List<Purchase> purchases) {
 		if (isFinishing() || purchases == null || purchases.size() == 0)
 			return;
-		if (!AppUtils.devInfoAllowed) {
+		if (!AppUtils.debug) {
 			showPermissionDialog(purchases);
 			return;
 		}
@@ -512,8 +512,8 @@ public class BuyActivity extends BaseActivity2 {
 		// first account.
 		selectedAccount = accountNames[0];
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.a(R.string.vip_choose_account);
-		builder.c(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+		builder.setTitle(R.string.vip_choose_account);
+		builder.setNeutralButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (!TextUtils.isEmpty(selectedAccount)) {
@@ -533,7 +533,7 @@ public class BuyActivity extends BaseActivity2 {
 				}
 			}
 		});
-		builder.c();
+		builder.show();
 	}
 
 	private void applyDevInfo(JSONObject devInfo) {
@@ -545,9 +545,9 @@ public class BuyActivity extends BaseActivity2 {
 			VpnState.currentUser.remainBytes = devInfo.getLong("remain_bytes");
 			VpnState.currentUser.remainSeconds = devInfo
 					.getLong("remain_seconds");
-			VpnState.currentUser.expiredTime = VpnUtils
+			VpnState.currentUser.expiredTimeLocal = VpnUtils
 					.toExpiryMillis(devInfo.getLong("expired_time"));
-			updateExpiryText(VpnState.currentUser.expiredTime);
+			updateExpiryText(VpnState.currentUser.expiredTimeLocal);
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}

@@ -38,7 +38,7 @@ public class GuideActivity extends Activity {
 		indicatorView = (ImageView) findViewById(R.id.imageViewStepInd);
 		ViewPager stepsPager = (ViewPager) findViewById(R.id.viewPagerStep);
 		stepsPager.setAdapter(pagerAdapter);
-		stepsPager.a(pageChangeListener);
+		stepsPager.addOnPageChangeListener(pageChangeListener);
 	}
 
 	private ImageView createPageImage(int resId) {
@@ -65,7 +65,7 @@ public class GuideActivity extends Activity {
 
 	private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
 		@Override
-		public void a(int position) {
+		public void onPageSelected(int position) {
 			// The indicator's image level follows the page index, 0 to 3, so its drawable needs
 			// one level per page.
 			indicatorView.setImageLevel(position);
@@ -79,7 +79,7 @@ public class GuideActivity extends Activity {
 	private PagerAdapter pagerAdapter = new PagerAdapter() {
 
 		@Override
-		public int a() {
+		public int getCount() {
 			return pageViews.length;
 		}
 
@@ -89,7 +89,7 @@ public class GuideActivity extends Activity {
 		}
 
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			// Removes the same cached instance that instantiateItem added, so it can be added
 			// again when the page returns.
 			container.removeView(pageViews[position]);

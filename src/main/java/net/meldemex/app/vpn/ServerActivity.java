@@ -25,8 +25,8 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -76,13 +76,13 @@ public class ServerActivity extends BaseActivity {
 		}
 	};
 	
-	private ViewPager.f pageChangeListener = new ViewPager.f() {
+	private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 		@Override
-		public void a(int position, float positionOffset,
+		public void onPageScrolled(int position, float positionOffset,
 				int positionOffsetPixels) {
 		}
 		@Override
-		public void a(int position) {
+		public void onPageSelected(int position) {
 			// Keeps the tab checks in step with the page. Page 0 is VIP and page 1 is free.
 			vipTab.setChecked(position == 0);
 			freeTab.setChecked(position == 1);
@@ -92,7 +92,7 @@ public class ServerActivity extends BaseActivity {
 			uiHandler.postDelayed(scrollableChildUpdater, 100);
 		}
 		@Override
-		public void b(int state) {
+		public void onPageScrollStateChanged(int state) {
 		}
 	};
 	
@@ -125,7 +125,7 @@ public class ServerActivity extends BaseActivity {
 			setSupportActionBar(toolbar);
 			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.a(true);
+				actionBar.setDisplayHomeAsUpEnabled(true);
 			}
 			toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 				@Override
@@ -143,7 +143,7 @@ public class ServerActivity extends BaseActivity {
 		vipTab.setOnClickListener(tabClickListener);
 		freeTab.setOnClickListener(tabClickListener);
 		pagerAdapter = new ServerPagerAdapter();
-		pager.a(pageChangeListener);
+		pager.addOnPageChangeListener(pageChangeListener);
 		pager.setAdapter(pagerAdapter);
 		// The receiver stays registered from onCreate to onDestroy, so ping progress still updates
 		// the lists while the activity is stopped.
@@ -258,7 +258,7 @@ public class ServerActivity extends BaseActivity {
 			// Progress 1 starts the spinner, and progress 4 rebuilds the visible page and stops
 			// it. Only the visible page is rebuilt, so the other page keeps its old adapter.
 			case 1:
-				if (!swipeRefresh.b()) {
+				if (!swipeRefresh.isRefreshing()) {
 					swipeRefresh.setRefreshing(true);
 				}
 				break;
@@ -266,7 +266,7 @@ public class ServerActivity extends BaseActivity {
 				int currentPage = pager.getCurrentItem();
 				View pageView = pagerAdapter.getPageView(currentPage);
 				refreshListView(pageView, currentPage == 0);
-				if (swipeRefresh.b()) {
+				if (swipeRefresh.isRefreshing()) {
 					swipeRefresh.setRefreshing(false);
 				}
 				break;
@@ -302,7 +302,7 @@ public class ServerActivity extends BaseActivity {
 		
 		private LayoutInflater inflater;
 		private List<Server> servers;
-		private c_2 displayOptions;
+		private DisplayImageOptions displayOptions;
 		
 		private View.OnClickListener itemClickListener = new View.OnClickListener() {
 			@Override
@@ -332,15 +332,15 @@ public class ServerActivity extends BaseActivity {
 		ServerListAdapter(Map<String, List<Server>> serverMap) {
 			inflater = LayoutInflater.from(ServerActivity.this);
 			this.servers = new ArrayList<Server>();
-			displayOptions = new c_2.a_2()
-					.a((Drawable) null)
-					.a(true)
-					.a();
+			displayOptions = new DisplayImageOptions.Builder()
+					.showImageOnLoading((Drawable) null)
+					.cacheInMemory(true)
+					.build();
 			if (serverMap != null && serverMap.size() != 0) {
 				for (List<Server> aCountryServers : serverMap.values()) {
 					// get only the first server
 					Server server = aCountryServers.get(0);
-					if (VpnUtils.isHiddenServer(server)) {
+					if (VpnUtils.isServerHidden(server)) {
 						continue;
 					}
 					servers.add(server);
@@ -401,7 +401,7 @@ public class ServerActivity extends BaseActivity {
 			// Cleared first so that a reused row does not show the previous flag while the new one
 			// loads.
 			holder.flagView.setImageDrawable(null);
-			d_2.a().a(uri, holder.flagView, displayOptions);
+			ImageLoader.getInstance().displayImage(uri, holder.flagView, displayOptions);
 			if (VpnUtils.isSpecialBuild()) {
 				holder.countryText.setText(server.host);
 			} else {

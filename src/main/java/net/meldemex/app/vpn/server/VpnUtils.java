@@ -17,7 +17,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.support.v4.b.af;
+import android.support.v4.app.NotificationCompat;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
@@ -42,6 +42,7 @@ import java.util.Set;
 
 import net.meldemex.app.vpn.AppContext;
 import net.meldemex.app.vpn.MainActivity;
+import net.meldemex.app.vpn.server.Server.ServerPing;
 import net.meldemex.app.zerovpp.R;
 import net.meldemex.lib.net.AppUtils;
 import net.meldemex.lib.net.EncryptedJsonStore;
@@ -64,22 +65,22 @@ public class VpnUtils
 		
 		Notification mNotify;
 		
-		af.d mBuilder = new af.d(
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 			activity);
-		mBuilder.a(R.drawable.ic_launcher_small);
-		mBuilder.a(BitmapFactory.decodeResource(
+		mBuilder.setSmallIcon(R.drawable.ic_launcher_small);
+		mBuilder.setLargeIcon(BitmapFactory.decodeResource(
 			activity.getResources(), R.drawable.ic_launcher));
-		mBuilder.a(activity.getString(R.string.notify_vpn_disconnected));
-		mBuilder.b(activity.getString(R.string.notify_vpn_reconnect));
-		mBuilder.c(activity.getString(R.string.notify_vpn_disconnected));
-		mBuilder.a(PendingIntent.getActivity(
+		mBuilder.setContentTitle(activity.getString(R.string.notify_vpn_disconnected));
+		mBuilder.setContentText(activity.getString(R.string.notify_vpn_reconnect));
+		mBuilder.setTicker(activity.getString(R.string.notify_vpn_disconnected));
+		mBuilder.setContentIntent(PendingIntent.getActivity(
 			activity, 0,
 			vpnIntent,
 			0x08000000));
-		mBuilder.b(true);
-		mBuilder.a(false);
+		mBuilder.setAutoCancel(true);
+		mBuilder.setOngoing(false);
 		
-		mNotify = mBuilder.a();
+		mNotify = mBuilder.build();
 		return mNotify;
 		
 	}
@@ -114,7 +115,7 @@ public class VpnUtils
 		
 		try
 		{
-			String deviceCountry = AppUtils.getDeviceCountry(context);
+			String deviceCountry = AppUtils.getNetworkCountryIso(context);
 			// Flags are assets named by uppercase country code, for example "flags/US.png". Any
 			// failure, including a missing asset, yields null.
 			flag = AppUtils.loadAssetDrawable(context, String.format(Locale.US, "flags/%s.png", deviceCountry.toUpperCase(Locale.US)));
@@ -177,7 +178,7 @@ public class VpnUtils
 		
 		// The list is sorted and published only after every entry has parsed. A bad entry throws
 		// and leaves VpnState.serverInfos unchanged.
-		Collections.sort(serverInfos, new ServerInfo.ServerComparator());
+		Collections.sort(serverInfos, new ServerInfo.ServerComparator(null));
 		VpnState.serverInfos = serverInfos;
 	}
 	
@@ -189,7 +190,7 @@ public class VpnUtils
 	{
 		try
 		{
-			JSONObject json = new JSONObject(AppUtils.readFile(getAppsFilePath(), "UTF_8"));
+			JSONObject json = new JSONObject(AppUtils.readFileString(getAppsFilePath(), "UTF-8"));
 			if (json != null)
 			{
 				loadAppsFromJson(context, json);
@@ -207,7 +208,7 @@ public class VpnUtils
 		{
 			AssetManager assetManager = context.getAssets();
 			InputStream in = assetManager.open("apps.json");
-			JSONObject json = new JSONObject(AppUtils.readStream(in));
+			JSONObject json = new JSONObject(AppUtils.readString(in));
 			loadAppsFromJson(context, json);
 			return true;
 		} catch (JSONException e)
@@ -240,7 +241,7 @@ public class VpnUtils
 			}
 			JSONObject json = new JSONObject();
 			json.put("apps", array);
-			AppUtils.writeFile(getAppsFilePath(), json.toString(), "UTF_8");
+			AppUtils.writeFileString(getAppsFilePath(), json.toString(), "UTF-8");
 			return true;
 		} catch (Throwable e)
 		{
@@ -268,7 +269,7 @@ public class VpnUtils
 			String usageFilePath = AppContext.getFilesDirPath() + File.separator + "usages.json";
 			JSONObject json;
 			if (new File(usageFilePath).exists())
-				json = new JSONObject(AppUtils.readFile(usageFilePath, "UTF_8"));
+				json = new JSONObject(AppUtils.readFileString(usageFilePath, "UTF-8"));
 			else
 				json = new JSONObject();
 			return json;
@@ -283,8 +284,8 @@ public class VpnUtils
 	{
 		try
 		{
-			AppUtils.writeFile(AppContext.getFilesDirPath() + File.separator + "usages.json",
-				(json == null ? new JSONObject() : json).toString(), "UTF_8");
+			AppUtils.writeFileString(AppContext.getFilesDirPath() + File.separator + "usages.json",
+				(json == null ? new JSONObject() : json).toString(), "UTF-8");
 		} catch (Throwable e)
 		{
 			e.printStackTrace();
@@ -510,14 +511,14 @@ public class VpnUtils
 	
 	public static String getCountryCode(Context context)
 	{
-		String countryCode = AppUtils.getDeviceCountry(context);
+		String countryCode = AppUtils.getNetworkCountryIso(context);
 		// Falls back to the signed-in user's country. The result is never null: it may be empty,
 		// and it is always uppercase.
 		if (TextUtils.isEmpty(countryCode))
 		{
 			if (VpnState.currentUser != null)
 			{
-				countryCode = VpnState.currentUser.country;
+				countryCode = VpnState.currentUser.deviceCountry;
 			}
 		}
 		if (countryCode == null)
@@ -528,7 +529,7 @@ public class VpnUtils
 	public static boolean isMyCountry(String country)
 	{
 		// Case-insensitive, and false for a null country.
-		return country != null && country.equalsIgnoreCase(AppUtils.getDeviceCountry(AppContext.getInstance()));
+		return country != null && country.equalsIgnoreCase(AppUtils.getNetworkCountryIso(AppContext.getInstance()));
 	}
 	
 	public static boolean shouldHideCountry(String country)
@@ -565,8 +566,8 @@ public class VpnUtils
 		if (VpnState.currentUser != null)
 		{
 			// a negative expiry means no expiry
-			if (VpnState.currentUser.vipExpireTime < 0 ||
-				VpnState.currentUser.vipExpireTime > System.currentTimeMillis())
+			if (VpnState.currentUser.expiredTimeLocal < 0 ||
+				VpnState.currentUser.expiredTimeLocal > System.currentTimeMillis())
 			{
 				return true;
 			}
@@ -680,7 +681,7 @@ public class VpnUtils
 				jsonArray.put(jObj);
 			}
 			
-			String deviceCountryCode = AppUtils.getDeviceCountry(AppContext.getInstance());
+			String deviceCountryCode = AppUtils.getNetworkCountryIso(AppContext.getInstance());
 			json.put("country", deviceCountryCode);
 			EncryptedJsonStore.saveFileQuietly(filePath, json);
 		} catch (Throwable e)
@@ -856,7 +857,7 @@ public class VpnUtils
 		
 		try
 		{
-			String content = AppUtils.readFile(path, "UTF_8");
+			String content = AppUtils.readFileString(path, "UTF-8");
 			// A missing or unparsable log file starts a fresh array, so its previous contents are
 			// overwritten on write.
 			logArray = new JSONArray(content);
@@ -887,7 +888,7 @@ public class VpnUtils
 		
 		try
 		{
-			AppUtils.writeFile(path, logArray.toString(), "UTF_8");
+			AppUtils.writeFileString(path, logArray.toString(), "UTF-8");
 		} catch (Throwable e)
 		{
 			e.printStackTrace();
@@ -961,7 +962,7 @@ public class VpnUtils
 				replyArray.put(replies.get(i));
 			}
 			replyJson.put("replies", replyArray);
-			AppUtils.writeFile(replyFilePath, replyJson.toString(), "UTF-8");
+			AppUtils.writeFileString(replyFilePath, replyJson.toString(), "UTF-8");
 		} catch (Throwable e)
 		{
 			e.printStackTrace();
@@ -981,10 +982,10 @@ public class VpnUtils
 				// Takes the oldest reply. Since appendReplies adds to the end, replies come out in
 				// arrival order. If the first element is not a JSONObject, the cast throws, the
 				// file stays unchanged and null is returned.
-				List<Object> jsonList = AppUtils.toList(replyArray);
+				List<Object> jsonList = AppUtils.toNonNullList(replyArray);
 				first = (JSONObject) jsonList.remove(0);
 				replyJson.put("replies", new JSONArray(jsonList));
-				AppUtils.writeFile(replyFilePath, replyJson.toString(), "UTF-8");
+				AppUtils.writeFileString(replyFilePath, replyJson.toString(), "UTF-8");
 			}
 		} catch (Throwable e)
 		{
@@ -1003,7 +1004,7 @@ public class VpnUtils
 		BufferedInputStream in = null;
 		try
 		{
-			filePath = AppContext.getFilesDirPath() + "/" + AppUtils.toFileName(configUrl, true);
+			filePath = AppContext.getFilesDirPath() + "/" + AppUtils.urlToFileName(configUrl, true);
 			URL url = new URL(configUrl);
 			URLConnection urlConn = url.openConnection();
 			in = new BufferedInputStream(urlConn.getInputStream());
@@ -1015,7 +1016,7 @@ public class VpnUtils
 				filePath = null;
 			} else
 			{
-				AppUtils.writeFile(filePath, content, "UTF-8");
+				AppUtils.writeFileString(filePath, content, "UTF-8");
 			}
 		} catch (Throwable e)
 		{
@@ -1048,7 +1049,7 @@ public class VpnUtils
 		{
 			if (!TextUtils.isEmpty(configUrl))
 			{
-				String filePath = AppContext.getFilesDirPath() + "/" + AppUtils.toFileName(configUrl, true);
+				String filePath = AppContext.getFilesDirPath() + "/" + AppUtils.urlToFileName(configUrl, true);
 				File file = new File(filePath);
 				if (file.exists() && file.length() > 0)
 				{
@@ -1064,7 +1065,7 @@ public class VpnUtils
 						downloadConfigAsync(configUrl);
 					}
 					
-					config = AppUtils.readFile(filePath, "UTF-8");
+					config = AppUtils.readFileString(filePath, "UTF-8");
 					if (!config.contains("auth-user-pass") || !config.contains("dev tun"))
 					{
 						config = null;
@@ -1087,7 +1088,7 @@ public class VpnUtils
 		{
 			try
 			{
-				config = AppUtils.readAsset(AppContext.getInstance(), "client.conf");
+				config = AppUtils.readAssetString(AppContext.getInstance(), "client.conf");
 			} catch (Throwable e)
 			{
 				e.printStackTrace();

@@ -56,10 +56,10 @@ public class ActivateTask extends Thread {
 
     private void activate() {
         Context context = AppContext.getInstance();
-        String userCountry = AppUtils.getCountry(context);
+        String userCountry = AppUtils.getNetworkCountryIso(context);
         long start = System.currentTimeMillis();
         try {
-            JSONObject json = AppUtils.getDeviceInfo(context);
+            JSONObject json = AppUtils.getPhoneInfo(context);
             String vipAccount = AppContext.getPrefs().getString("vip_account", null);
             if (vipAccount != null) {
                 json.put("google_account", vipAccount);

@@ -57,7 +57,7 @@ public class PingService extends Service {
      * "__", which is also the key of the global server list.
      */
     private static String getCountry() {
-        String country = AppUtils.getCountryCode(AppContext.getInstance()).toUpperCase(Locale.US);
+        String country = AppUtils.getNetworkCountryIso(AppContext.getInstance()).toUpperCase(Locale.US);
         if(country.length() != 2) {
             if (VpnState.currentUser != null) {
                 country = VpnState.currentUser.deviceCountry;

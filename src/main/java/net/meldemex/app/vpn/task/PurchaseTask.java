@@ -7,7 +7,7 @@ import java.util.List;
 
 import net.meldemex.app.vpn.server.ApiEndpoints;
 import net.meldemex.app.vpn.server.VpnState;
-import net.meldemex.lib.billing.iab.util.Purchase;
+import net.meldemex.lib.billing.google.util.Purchase;
 import net.meldemex.lib.net.HttpsClient;
 
 import org.json.JSONArray;

@@ -7,7 +7,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.aa;
+import android.support.v4.view.PagerAdapter;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -66,9 +66,9 @@ public class AppPagerView extends LinearLayout {
     /**
      * Indicator buttons use ids 1..pageCount, so page position p maps to id p + 1.
      */
-    private ViewPager.f pageChangeListener = new ViewPager.j() {
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             indicatorGroup.check(position + 1);
         }
 
@@ -83,7 +83,7 @@ public class AppPagerView extends LinearLayout {
             pagerAdapter = new AppPagerAdapter();
             viewPager = new ViewPager(context);
             viewPager.setAdapter(pagerAdapter);
-            viewPager.a(pageChangeListener);
+            viewPager.addOnPageChangeListener(pageChangeListener);
             LinearLayout.LayoutParams viewPagerLp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, 0);
             // A zero height plus weight lets the pager fill whatever height the indicator row
@@ -339,7 +339,7 @@ public class AppPagerView extends LinearLayout {
     /**
      * 分页适配器
      */
-    private class AppPagerAdapter extends aa {
+    private class AppPagerAdapter extends PagerAdapter {
 
         private List<ServerInfo> apps;
 
@@ -449,7 +449,7 @@ public class AppPagerView extends LinearLayout {
             }
             // With one page or none the indicators are hidden. INVISIBLE still keeps their height.
             indicatorGroup.setVisibility(pageCount > 1 ? VISIBLE : INVISIBLE);
-            c();
+            notifyDataSetChanged();
         }
 
         private class CheckRadioRunnable implements Runnable {
@@ -498,28 +498,28 @@ public class AppPagerView extends LinearLayout {
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             //强制refresh
             return -2;
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return pageCount;
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view == object;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             // Page p covers apps[p × itemsPerPage, min(start + itemsPerPage, size)). Example: page
             // 2 with 12 per page and 25 apps holds index 24 only.
             int index = position * itemsPerPage;

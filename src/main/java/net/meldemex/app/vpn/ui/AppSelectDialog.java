@@ -57,21 +57,21 @@ public class AppSelectDialog {
         listView.setOnItemClickListener(new ItemClickListener());
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.a(R.string.dialog_app_title);
-        builder.b(listView);
-        builder.b(R.string.dialog_cancel, null);
-        builder.a(R.string.dialog_ok, null);
+        builder.setTitle(R.string.dialog_app_title);
+        builder.setView(listView);
+        builder.setNegativeButton(R.string.dialog_cancel, null);
+        builder.setPositiveButton(R.string.dialog_ok, null);
 
-        AlertDialog dialog = builder.c();
+        AlertDialog dialog = builder.show();
 
         // Replace the default button handlers so the dialog only closes through the listener.
         DialogButtonListener listener = new DialogButtonListener(dialog, context, callback, appsAdapter);
         // The tag records which button this is, and onClick unboxes it as an Integer to tell the
         // two apart.
-        dialog.a(DialogInterface.BUTTON_NEGATIVE).setTag(DialogInterface.BUTTON_NEGATIVE);
-        dialog.a(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(listener);
-        dialog.a(DialogInterface.BUTTON_POSITIVE).setTag(DialogInterface.BUTTON_POSITIVE);
-        dialog.a(DialogInterface.BUTTON_POSITIVE).setOnClickListener(listener);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTag(DialogInterface.BUTTON_NEGATIVE);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(listener);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTag(DialogInterface.BUTTON_POSITIVE);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(listener);
         // Back or outside-touch cancels go through the same cleanup as the buttons.
         dialog.setOnCancelListener(listener);
         return dialog;
@@ -173,7 +173,7 @@ public class AppSelectDialog {
                     // Not installed: fall back to a bundled asset icon or a placeholder
                     if (info.iconUrl.startsWith("assets://")) {
                         try {
-                            icon = AppUtils.getAssetDrawable(context, info.iconUrl.substring(9));
+                            icon = AppUtils.loadAssetDrawable(context, info.iconUrl.substring(9));
                         } catch (IOException e1) {
                             // On failure icon stays null, the row shows no image, and nothing is
                             // cached, so the load is retried on the next bind.
@@ -287,7 +287,7 @@ public class AppSelectDialog {
             }
             // Only the loaded apps are sorted; the configured entries keep their order ahead of
             // them.
-            Collections.sort(list, new ServerInfo.ServerComparator());
+            Collections.sort(list, new ServerInfo.ServerComparator(null));
 
             return list;
         }
@@ -344,10 +344,10 @@ public class AppSelectDialog {
                 dismissDialog();
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.a(R.string.dialog_app_title);
-                builder.b(R.string.dialog_app_reset_confirm);
-                builder.b(R.string.dialog_cancel, null);
-                builder.a(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.dialog_app_title);
+                builder.setMessage(R.string.dialog_app_reset_confirm);
+                builder.setNegativeButton(R.string.dialog_cancel, null);
+                builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (DialogInterface.BUTTON_POSITIVE == which) {
@@ -356,7 +356,7 @@ public class AppSelectDialog {
                     }
                 });
 
-                builder.c();
+                builder.show();
             }
         }
 

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 @SuppressLint("SetJavaScriptEnabled")
 public class AppUpdateHelper {
 	public static boolean promptUpdateIfNeeded(final Context context) {
-        JSONObject json = AppUtils.readJson(AppContext.getDataDir() + File.separator + "new_ver.json");
+        JSONObject json = AppUtils.readJsonFile(AppContext.getFilesDirPath() + File.separator + "new_ver.json");
         if (json != null && json.length() != 0 && AppUtils.getVersionCode(context) < json.optInt("ver_code")) {
             SharedPreferences prefs = context.getSharedPreferences("new_ver", Context.MODE_PRIVATE);
             long downloadId = prefs.getLong("download_id", 0);

@@ -37,12 +37,12 @@ public class DisconnectDialog {
             };
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.a(R.string.dialog_disconnect_title);
-            builder.b(contentLayout);
-            builder.a(R.string.dialog_ok, listener);
-            builder.b(R.string.dialog_cancel, null);
+            builder.setTitle(R.string.dialog_disconnect_title);
+            builder.setView(contentLayout);
+            builder.setPositiveButton(R.string.dialog_ok, listener);
+            builder.setNegativeButton(R.string.dialog_cancel, null);
 
-            builder.c();
+            builder.show();
         } catch (Throwable e) {
             e.printStackTrace();
         }

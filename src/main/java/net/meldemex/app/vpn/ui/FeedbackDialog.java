@@ -46,12 +46,12 @@ public class FeedbackDialog {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.a(R.string.dialog_feedback_title);
-        builder.b(inflater.inflate(R.layout.dialog_feedback, null));
-        builder.b(R.string.dialog_cancel, listener);
-        builder.a(R.string.dialog_send, listener);
+        builder.setTitle(R.string.dialog_feedback_title);
+        builder.setView(inflater.inflate(R.layout.dialog_feedback, null));
+        builder.setNegativeButton(R.string.dialog_cancel, listener);
+        builder.setPositiveButton(R.string.dialog_send, listener);
 
-        return builder.c();
+        return builder.show();
     }
 
     private static class FeedbackSender extends Thread {
@@ -78,7 +78,7 @@ public class FeedbackDialog {
                 request.put("dev_id", UserInfo.getDeviceId());
                 request.put("text", text);
                 request.put("email", VpnUtils.getGoogleAccountEmail(context));
-                request.put("version", AppUtils.getAppVersion(context));
+                request.put("version", AppUtils.getVersionName(context));
 
                 String url = ApiEndpoints.getUrl(ApiEndpoints.ApiRequest.USER_FEEDBACK);
                 HttpsClient.getInstance().postJson(url, request);

@@ -293,7 +293,7 @@ public class LaunchDialog extends Dialog {
 				config += "auth-nocache\r\n";
 				config += "machine-readable-output\r\n";
 				
-				AppUtils.writeFile(AppContext.getVpnDir() + File.separator + "client.conf", config, "UTF-8");
+				AppUtils.writeFileString(AppContext.getCacheDirPath() + File.separator + "client.conf", config, "UTF-8");
 
 				if (debugEnabled) {
 					Log.i("TEST", "Prepared connect to " + host + ":" + port);
@@ -382,8 +382,8 @@ public class LaunchDialog extends Dialog {
 				params.put("server", server.toString());
 				VpnUtils.logConnection(server.host, port.protocol.toString(), elapsed);
 
-				int count = AppContext.getPreferences().getInt("connected_count", 0);
-				AppContext.getPreferences().edit().putInt("connected_count", ++count).apply();
+				int count = AppContext.getPrefs().getInt("connected_count", 0);
+				AppContext.getPrefs().edit().putInt("connected_count", ++count).apply();
 			}
 
 			Analytics.logEventWithParamsAndValue(getContext(), "stat_2_2_2_vpn_connect", params, (int) (elapsed / 1000));

@@ -1,14 +1,14 @@
 package net.meldemex.app.vpn.ui;
 
 import android.content.Context;
-import android.support.v4.widget.z;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.AbsListView;
 
-public class SwipeRefreshLayoutEx extends z {
+public class SwipeRefreshLayoutEx extends SwipeRefreshLayout {
 
     private int touchSlop;
 
@@ -23,7 +23,7 @@ public class SwipeRefreshLayoutEx extends z {
     }
 
     /**
-     * Without a child set, or with a child that is not an AbsListView, c() falls back to the
+     * Without a child set, or with a child that is not an AbsListView, canChildScrollUp() falls back to the
      * superclass.
      */
     public void setScrollableChildView(View childView) {
@@ -55,13 +55,13 @@ public class SwipeRefreshLayoutEx extends z {
      * top.
      */
     @Override
-    public boolean c() {
+    public boolean canChildScrollUp() {
         if (scrollableChild instanceof AbsListView) {
             AbsListView lv = (AbsListView) scrollableChild;
             return lv.getChildCount() > 0 && (lv.getFirstVisiblePosition() > 0
                     || lv.getChildAt(0).getTop() < lv.getPaddingTop());
         } else {
-            return super.c();
+            return super.canChildScrollUp();
         }
     }
 

@@ -24,7 +24,7 @@ public class VipExpireDialog {
     public static boolean shouldShowVipExpireNotice() {
         boolean approve = false;
         if (VpnState.currentUser != null) {
-            long timeLeft = VpnState.currentUser.expiryTime - System.currentTimeMillis();
+            long timeLeft = VpnState.currentUser.expiredTimeLocal - System.currentTimeMillis();
             if (timeLeft > 0 && timeLeft <= 7 * 24 * 3600 * 1000) {
                 long lastShownTime = AppContext.getPrefs().getLong("last_vip_expire_notify", 0);
                 if (System.currentTimeMillis() - lastShownTime >= 2 * 24 * 3600 * 1000) {
@@ -39,12 +39,12 @@ public class VipExpireDialog {
     public static void showVipExpireDialog(final Activity activity, final boolean buyEntry) {
         if (VpnState.currentUser != null) {
             // Once expired, nothing is shown and the shown time is not updated.
-            if (System.currentTimeMillis() > VpnState.currentUser.expiryTime) {
+            if (System.currentTimeMillis() > VpnState.currentUser.expiredTimeLocal) {
                 return;
             }
 
             DateFormat dateTimeInstance = DateFormat.getInstance();
-            final String expire = dateTimeInstance.format(new Date(VpnState.currentUser.expiryTime));
+            final String expire = dateTimeInstance.format(new Date(VpnState.currentUser.expiredTimeLocal));
             LayoutInflater inflater = (LayoutInflater) activity
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.dialog_vip_expire, null);

@@ -11,12 +11,12 @@ import java.util.List;
  * Adapter base keeping a private copy of the items plus a set of positions; subclasses build one
  * view per item.
  */
-public abstract class b<T> {
+public abstract class TagAdapter<T> {
     private List<T> a;
     private a b;
     private HashSet<Integer> c = new HashSet<>();
 
-    public b(T[] data) {
+    public TagAdapter(T[] data) {
         // Copies into a new list, so later writes to the caller's array do not show here; a null
         // array throws.
         this.a = new ArrayList<>(Arrays.asList(data));
@@ -40,7 +40,7 @@ public abstract class b<T> {
         return a == null ? 0 : a.size();
     }
 
-    public abstract View a(FlowLayout parent, int position, T t);
+    public abstract View getView(FlowLayout parent, int position, T t);
 
     /**
      * Returns false unless a subclass overrides it.
