@@ -17,7 +17,8 @@ for words in (line.split() for line in open(config)):
         remote = (words[1], int(words[2]), len(words) > 3 and words[3] == 'tcp')
 
 mgmt = socket.socket(socket.AF_UNIX, socket.SOCK_STREAM)
-mgmt.connect(os.path.join(os.path.dirname(os.path.abspath(config)), 'mgmtsocket'))
+os.chdir(os.path.dirname(os.path.abspath(config)))
+mgmt.connect('mgmtsocket')
 reader = mgmt.makefile('r')
 
 

@@ -12,6 +12,9 @@ import java.net.UnixDomainSocketAddress;
 import java.nio.channels.Channels;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -31,7 +34,12 @@ public class ShadowLocalSocket {
     @Implementation
     protected void bind(LocalSocketAddress address) throws IOException {
         ServerSocketChannel server = ServerSocketChannel.open(StandardProtocolFamily.UNIX);
-        server.bind(UnixDomainSocketAddress.of(address.getName()));
+        // A unix socket path has at most 107 bytes, and Robolectric's data dirs are longer: the
+        // socket is bound through a short link to its folder.
+        Path path = Paths.get(address.getName());
+        Path link = Files.createTempDirectory("ls").resolve("d");
+        Files.createSymbolicLink(link, path.getParent());
+        server.bind(UnixDomainSocketAddress.of(link.resolve(path.getFileName())));
         BOUND.put(descriptor, server);
     }
 

@@ -12,6 +12,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import net.meldemex.app.vpn.server.ApiEndpoints;
@@ -67,12 +68,12 @@ public class TestEnv extends ExternalResource {
         ApiEndpoints.loadApiConfig(app);
     }
 
-    /** Runs the main looper until the condition holds, for at most 30 seconds. */
+    /** Runs the main looper, its clock going on, until the condition holds; at most 30 seconds. */
     public static void idleUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
