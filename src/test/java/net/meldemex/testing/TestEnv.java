@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -43,11 +44,8 @@ public class TestEnv extends ExternalResource {
         dataDir = Files.createTempDirectory("api").toFile();
         Files.copy(new File("stubs/server-data/servers.json").toPath(), new File(dataDir, "servers.json").toPath());
         server = new ApiServer(0, dataDir);
-        setApiBase("http://127.0.0.1:" + server.getPort());
-        File client = new File(app.getFilesDir().getParentFile(), "lib/libvpn5.so");
-        client.getParentFile().mkdirs();
-        Files.copy(new File("stubs/openvpn/libvpn5.py").toPath(), client.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        client.setExecutable(true);
+        setApiBase(app, "http://127.0.0.1:" + server.getPort());
+        installClient(app);
         VpnState.serversByCountry.clear();
         VpnState.vipServersByCountry.clear();
         VpnState.bestServerByCountry.clear();
@@ -62,7 +60,16 @@ public class TestEnv extends ExternalResource {
         server.stop();
     }
 
-    public void setApiBase(String base) {
+    /** Installs the OpenVPN client stand-in where the app runs its client program. */
+    public static void installClient(Application app) throws IOException {
+        File client = new File(app.getFilesDir().getParentFile(), "lib/libvpn5.so");
+        client.getParentFile().mkdirs();
+        Files.copy(new File("stubs/openvpn/libvpn5.py").toPath(), client.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        client.setExecutable(true);
+    }
+
+    /** Points the app's API at the stand-in through the online config setting. */
+    public static void setApiBase(Application app, String base) {
         app.getSharedPreferences("online_config", Context.MODE_PRIVATE).edit()
                 .putString("api_server_v3", "{\"default\":\"" + base + "\",\"stat\":\"" + base + "\"}").commit();
         ApiEndpoints.loadApiConfig(app);
@@ -84,7 +91,7 @@ public class TestEnv extends ExternalResource {
     }
 
     /** Runs the PingService the app asked for, as the system would, to the end of its ping. */
-    public void runStartedPingService() {
+    public static void runStartedPingService(Application app) {
         Intent intent = shadowOf(app).getNextStartedService();
         assertTrue(intent != null && intent.getComponent().getClassName().equals(PingService.class.getName()));
         Robolectric.buildService(PingService.class, intent).create().startCommand(0, 1);

@@ -25,7 +25,7 @@ public class MainActivityTest {
     @Test
     public void startShowsServerFromPingedList() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        env.runStartedPingService();
+        TestEnv.runStartedPingService(env.app);
         Server server = VpnUtils.getCurrentServer();
         assertNotNull(server);
         assertEquals(AppUtils.getCountryName(server.country),
