@@ -125,7 +125,7 @@ public class ApiServer {
     }
 
     private JSONObject activate(JSONObject request) throws IOException, JSONException {
-        String devId = request.getString("dev_id");
+        String devId = request.optString("dev_id");
         JSONObject user = findUser("dev_id", devId);
         if (user == null) {
             JSONObject users = readJson("users.json");

@@ -18,6 +18,7 @@ import java.util.function.BooleanSupplier;
 
 import net.meldemex.app.vpn.server.ApiEndpoints;
 import net.meldemex.app.vpn.server.VpnState;
+import net.meldemex.app.vpn.task.ActivateTask;
 import net.meldemex.app.vpn.task.PingService;
 import net.meldemex.app.vpn.task.ReplyFetchTask;
 import net.meldemex.lib.billing.google.util.IabHelper;
@@ -56,7 +57,7 @@ public class TestEnv extends ExternalResource {
 
     @Override
     protected void after() {
-        idleUntil(() -> !PingService.isRunning());
+        idleUntil(() -> !PingService.isRunning() && !(Boolean) getStatic(ActivateTask.class, "running"));
         server.stop();
     }
 
@@ -96,6 +97,16 @@ public class TestEnv extends ExternalResource {
         assertTrue(intent != null && intent.getComponent().getClassName().equals(PingService.class.getName()));
         Robolectric.buildService(PingService.class, intent).create().startCommand(0, 1);
         idleUntil(() -> !PingService.isRunning());
+    }
+
+    public static Object getStatic(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {

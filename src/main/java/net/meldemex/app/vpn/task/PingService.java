@@ -413,12 +413,13 @@ public class PingService extends Service {
                         }
                     }
                 };
+                // Marked before starting, as the listener may finish before the start call returns.
                 // The count rises only when starting succeeded, so a host that throws never blocks
                 // the wait below.
+                server.checking = true;
                 try {
                     com.d.a.a_2.a(server.host).
                             a(1000).b(pingCount).a(listener);
-                    server.checking = true;
                     synchronized (this) {
                         pendingCount++;
                     }

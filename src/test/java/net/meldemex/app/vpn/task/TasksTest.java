@@ -1,0 +1,162 @@
+package net.meldemex.app.vpn.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import net.meldemex.app.vpn.AppContext;
+import net.meldemex.app.vpn.server.Server;
+import net.meldemex.app.vpn.server.UserInfo;
+import net.meldemex.app.vpn.server.VpnState;
+import net.meldemex.app.vpn.server.VpnUtils;
+import net.meldemex.lib.net.EncryptedJsonStore;
+import net.meldemex.testing.TestEnv;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TasksTest {
+    @Rule
+    public TestEnv env = new TestEnv();
+
+    private File file(String name) {
+        return new File(AppContext.getFilesDirPath(), name);
+    }
+
+    private static UserInfo user(String name, String password) {
+        UserInfo user = new UserInfo();
+        user.loginName = name;
+        user.loginPwd = password;
+        user.localExpiry = false;
+        return user;
+    }
+
+    @Test
+    public void activationSavesTheUserOnceAndBroadcasts() {
+        VpnState.currentUser = null;
+        ActivateTask.startIfNeeded();
+        TestEnv.idleUntil(() -> shadowOf(env.app).getBroadcastIntents().stream()
+                .anyMatch(intent -> ActivateTask.activateFinishAction().equals(intent.getAction())));
+        assertEquals("user1", VpnState.currentUser.loginName);
+        assertFalse(VpnState.currentUser.localExpiry);
+        assertEquals("user1", UserInfo.loadUserInfo().loginName);
+
+        VpnState.currentUser.loginName = "kept";
+        ActivateTask.startIfNeeded();
+        assertFalse((Boolean) TestEnv.getStatic(ActivateTask.class, "running"));
+    }
+
+    private List<Integer> runPing() {
+        final List<Integer> progress = new ArrayList<>();
+        env.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                progress.add(intent.getIntExtra("progress", 0));
+            }
+        }, new IntentFilter(PingService.getActionName()));
+        env.app.startService(new Intent(env.app, PingService.class));
+        TestEnv.runStartedPingService(env.app);
+        return progress;
+    }
+
+    @Test
+    public void pingServiceFetchesPingsAndCaches() throws Exception {
+        List<Integer> progress = runPing();
+        assertEquals(1, (int) progress.get(0));
+        assertEquals(2, (int) progress.get(1));
+        assertTrue(progress.contains(3));
+        assertEquals(4, (int) progress.get(progress.size() - 1));
+        assertEquals(Arrays.asList("DE", "GB", "JP", "US"), sorted(VpnState.serversByCountry.keySet()));
+        assertTrue(VpnState.serversByCountry.get("JP").get(0).getLatency() > 0);
+        assertEquals(6, EncryptedJsonStore.loadFile(file("servers.dat").getPath()).getJSONArray("__").length());
+    }
+
+    private static List<String> sorted(java.util.Collection<String> keys) {
+        List<String> list = new ArrayList<>(keys);
+        Collections.sort(list);
+        return list;
+    }
+
+    @Test
+    public void pingServiceFallsBackToSavedThenBundledServers() throws Exception {
+        TestEnv.setApiBase(env.app, "http://127.0.0.1:1");
+        runPing();
+        assertEquals(Arrays.asList("DE", "GB", "JP", "US"), sorted(VpnState.serversByCountry.keySet()));
+
+        EncryptedJsonStore.saveEncrypted(file("servers.dat").getPath(), new JSONObject(
+                "{\"config\":{\"fudp\":[21194]},\"__\":[{\"country\":\"FR\",\"host\":\"127.0.0.11\"}]}"));
+        runPing();
+        assertEquals(Arrays.asList("FR"), sorted(VpnState.serversByCountry.keySet()));
+    }
+
+    private static Server server(String host, int load) {
+        Server server = new Server();
+        server.country = "US";
+        server.host = host;
+        server.loadPercent = load;
+        server.ports = new ArrayList<>(Arrays.asList(new Server.ServerPing(Server.Protocol.FUDP, 21194)));
+        server.setLatency(100);
+        return server;
+    }
+
+    @Test
+    public void serverSortTaskAppliesFetchedLoads() throws Exception {
+        List<Server> group = new ArrayList<>(Arrays.asList(server("10.9.9.9", 0), server("127.0.0.11", 90)));
+        VpnState.serversByCountry.put("US", group);
+        ServerSortTask task = new ServerSortTask();
+        task.start();
+        task.join();
+        assertEquals("127.0.0.11", group.get(0).host);
+        assertEquals(20, group.get(0).loadPercent);
+        assertEquals(99, group.get(1).loadPercent);
+    }
+
+    @Test
+    public void pingResultsUploadAndStayWhenThePostFails() throws Exception {
+        VpnUtils.savePingResults(Arrays.asList(server("127.0.0.11", 0)));
+        TestEnv.setApiBase(env.app, "http://127.0.0.1:1");
+        VpnUtils.uploadPingResults();
+        assertTrue(file("ping.dat").exists());
+
+        TestEnv.setApiBase(env.app, "http://127.0.0.1:" + env.server.getPort());
+        VpnUtils.uploadPingResults();
+        assertFalse(file("ping.dat").exists());
+        JSONObject posted = new JSONObject(Files.readString(new File(env.dataDir, "pings.json").toPath()))
+                .getJSONArray("entries").getJSONObject(0);
+        assertEquals("127.0.0.11", posted.getJSONArray("servers").getJSONObject(0).getString("ip"));
+    }
+
+    @Test
+    public void repliesAreFetchedAndPoppedOldestFirst() throws Exception {
+        Files.writeString(new File(env.dataDir, "users.json").toPath(),
+                "{\"1\":{\"dev_id\":\"d\",\"device_id\":1,\"login_name\":\"user1\",\"login_pwd\":\"pw\"}}");
+        new File(env.dataDir, "replies").mkdir();
+        Files.writeString(new File(env.dataDir, "replies/user1.json").toPath(),
+                "[{\"message\":\"m1\",\"reply\":\"r1\"},{\"message\":\"m2\",\"reply\":\"r2\"}]");
+        VpnState.currentUser = user("user1", "pw");
+        ReplyFetchTask task = new ReplyFetchTask();
+        task.start();
+        task.join();
+        assertEquals("m1", VpnUtils.popReply().getString("message"));
+        assertEquals("r2", VpnUtils.popReply().getString("reply"));
+        assertNull(VpnUtils.popReply());
+    }
+}
