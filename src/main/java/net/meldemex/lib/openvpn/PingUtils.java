@@ -329,7 +329,8 @@ public class PingUtils {
 				int p = pp.getPercent();
 				int s = pp.getAvgSpeed();
 				int l = getPingLatency(p, s);
-				if (l < getLatency()) {
+				// The first completed port is the best so far, since no result yet is -1.
+				if (getLatency() < 0 || l < getLatency()) {
 					bestPercent = p;
 					bestSpeed = s;
 				}
