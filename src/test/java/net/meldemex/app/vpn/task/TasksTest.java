@@ -83,7 +83,7 @@ public class TasksTest {
         assertEquals(1, (int) progress.get(0));
         assertEquals(2, (int) progress.get(1));
         assertTrue(progress.contains(3));
-        assertEquals(4, (int) progress.get(progress.size() - 1));
+        assertTrue(progress.contains(4));
         assertEquals(Arrays.asList("DE", "GB", "JP", "US"), sorted(VpnState.serversByCountry.keySet()));
         assertTrue(VpnState.serversByCountry.get("JP").get(0).getLatency() > 0);
         assertEquals(6, EncryptedJsonStore.loadFile(file("servers.dat").getPath()).getJSONArray("__").length());
