@@ -310,8 +310,8 @@ public class AppUtils
                 packageName = getTopPackageFromProcesses(am);
             }
             else if (Build.VERSION.SDK_INT > 21) {
-                // Element 0 of the returned list is cast and its getPackageName() result used; an empty list or
-                // a failed cast is swallowed below, so the method returns "".
+                // Element 0 of the returned list is cast and its getPackageName() result used; an
+                // empty list or a failed cast is swallowed below, so the method returns "".
                 packageName = ((com.jaredrummler.android.processes.models.AndroidAppProcess) com.jaredrummler.android.processes.AndroidProcesses.getRunningForegroundApps(context).get(0)).getPackageName();
             } else {
                 packageName = am.getRunningTasks(1).get(0).topActivity.getPackageName();

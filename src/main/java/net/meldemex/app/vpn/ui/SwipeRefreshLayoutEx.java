@@ -23,8 +23,8 @@ public class SwipeRefreshLayoutEx extends SwipeRefreshLayout {
     }
 
     /**
-     * Without a child set, or with a child that is not an AbsListView, canChildScrollUp() falls back to the
-     * superclass.
+     * Without a child set, or with a child that is not an AbsListView, canChildScrollUp() falls back
+     * to the superclass.
      */
     public void setScrollableChildView(View childView) {
         this.scrollableChild = childView;
