@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.IOException;
@@ -14,9 +16,14 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import net.meldemex.app.vpn.server.ApiEndpoints;
+import net.meldemex.app.vpn.server.Server;
+import net.meldemex.app.vpn.server.UserInfo;
 import net.meldemex.app.vpn.server.VpnState;
 import net.meldemex.app.vpn.task.ActivateTask;
 import net.meldemex.app.vpn.task.PingService;
@@ -97,6 +104,44 @@ public class TestEnv extends ExternalResource {
         assertTrue(intent != null && intent.getComponent().getClassName().equals(PingService.class.getName()));
         Robolectric.buildService(PingService.class, intent).create().startCommand(0, 1);
         idleUntil(() -> !PingService.isRunning());
+    }
+
+    /** A server on the VPN stand-in's ports, measured at the given latency. */
+    public static Server server(String country, String host, int load, int latency) {
+        Server server = new Server();
+        server.country = country;
+        server.host = host;
+        server.loadPercent = load;
+        server.ports = new ArrayList<>(Arrays.asList(new Server.ServerPing(Server.Protocol.FUDP, 21194),
+                new Server.ServerPing(Server.Protocol.FTCP, 20443)));
+        server.setLatency(latency);
+        return server;
+    }
+
+    /** The stand-in's first user, whose VIP ends at the given time; activation has run. */
+    public static UserInfo user(long expiredTimeLocal) {
+        UserInfo user = new UserInfo();
+        user.deviceId = 1;
+        user.loginName = "user1";
+        user.loginPwd = "pw";
+        user.deviceCountry = "US";
+        user.expiredTimeLocal = expiredTimeLocal;
+        user.localExpiry = false;
+        return user;
+    }
+
+    /** The first view under root, depth first, that matches. */
+    public static View find(View root, Predicate<View> match) {
+        if (match.test(root)) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), match);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     public static Object getStatic(Class<?> type, String name) {

@@ -30,7 +30,7 @@ public class BuyActivityTest {
     public TestEnv env = new TestEnv();
 
     private BuyActivity start(long expiredTimeLocal) {
-        VpnState.currentUser = ServerActivityTest.user(expiredTimeLocal);
+        VpnState.currentUser = TestEnv.user(expiredTimeLocal);
         BuyActivity activity = Robolectric.buildActivity(BuyActivity.class).setup().get();
         TestEnv.idleUntil(() -> activity.findViewById(R.id.textViewStatus).getVisibility() == View.INVISIBLE);
         return activity;

@@ -118,21 +118,8 @@ public class DialogsTest {
         AboutActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
         assertEquals("VER: 1.0", ((TextView) activity.findViewById(R.id.textViewVersion)).getText().toString());
         activity.findViewById(R.id.textViewPolicy).performClick();
-        WebView webView = findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        WebView webView = (WebView) TestEnv.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), view -> view instanceof WebView);
         assertNotNull(webView);
         assertEquals("file:///android_asset/privacy_policy.html", shadowOf(webView).getLastLoadedUrl());
-    }
-
-    private static WebView findWebView(View root) {
-        if (root instanceof WebView) {
-            return (WebView) root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            WebView found = findWebView(((ViewGroup) root).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

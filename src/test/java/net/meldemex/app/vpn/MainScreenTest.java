@@ -23,7 +23,6 @@ import android.support.v7.widget.SwitchCompat;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -54,9 +53,9 @@ public class MainScreenTest {
     public TestEnv env = new TestEnv();
 
     private MainActivity start(long expiredTimeLocal) {
-        VpnState.currentUser = ServerActivityTest.user(expiredTimeLocal);
+        VpnState.currentUser = TestEnv.user(expiredTimeLocal);
         VpnState.selectedCountry = "US";
-        VpnState.serversByCountry.put("US", new ArrayList<>(Arrays.asList(ServerActivityTest.server("US", "127.0.0.11", false))));
+        VpnState.serversByCountry.put("US", new ArrayList<>(Arrays.asList(TestEnv.server("US", "127.0.0.11", 0, 50))));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestEnv.idleUntil(() -> true);
         return activity;
@@ -142,16 +141,8 @@ public class MainScreenTest {
     }
 
     private static View cell(View root, String label) {
-        if (root instanceof TextView && label.equals(((TextView) root).getText().toString())) {
-            return (View) root.getParent();
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = cell(((ViewGroup) root).getChildAt(i), label);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        View text = TestEnv.find(root, view -> view instanceof TextView && label.equals(((TextView) view).getText().toString()));
+        return text == null ? null : (View) text.getParent();
     }
 
     @Test
@@ -182,7 +173,7 @@ public class MainScreenTest {
         TestEnv.idleUntil(() -> cell(root, "Add") != null);
         tap(cell(root, "Add"));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView list = dialog.findViewById(android.R.id.list) != null ? dialog.findViewById(android.R.id.list) : findList(dialog.getWindow().getDecorView());
+        ListView list = (ListView) TestEnv.find(dialog.getWindow().getDecorView(), view -> view instanceof ListView);
         TestEnv.idleUntil(() -> list.getCount() >= 3);
         int youtube = 0;
         while (!"com.google.android.youtube".equals(((ServerInfo) list.getAdapter().getItem(youtube)).packageName)) {
@@ -193,19 +184,6 @@ public class MainScreenTest {
         assertTrue(new File(AppContext.getFilesDirPath(), "apps.json").exists());
         TestEnv.idleUntil(() -> cell(root, "Chrome") != null);
         assertNull(cell(root, "YouTube"));
-    }
-
-    private static ListView findList(View root) {
-        if (root instanceof ListView) {
-            return (ListView) root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            ListView found = findList(((ViewGroup) root).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test

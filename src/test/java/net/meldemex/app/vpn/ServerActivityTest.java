@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import net.meldemex.app.vpn.server.Server;
-import net.meldemex.app.vpn.server.UserInfo;
 import net.meldemex.app.vpn.server.VpnState;
 import net.meldemex.app.vpn.task.PingService;
 import net.meldemex.app.zerovpp.R;
@@ -32,34 +31,12 @@ public class ServerActivityTest {
     @Rule
     public TestEnv env = new TestEnv();
 
-    static Server server(String country, String host, boolean vip) {
-        Server server = new Server();
-        server.country = country;
-        server.host = host;
-        server.vip = vip;
-        server.ports = new ArrayList<>(Arrays.asList(new Server.ServerPing(Server.Protocol.FUDP, 21194),
-                new Server.ServerPing(Server.Protocol.FTCP, 20443)));
-        server.setLatency(50);
-        return server;
-    }
-
-    static UserInfo user(long expiredTimeLocal) {
-        UserInfo user = new UserInfo();
-        user.deviceId = 1;
-        user.loginName = "user1";
-        user.loginPwd = "pw";
-        user.deviceCountry = "US";
-        user.expiredTimeLocal = expiredTimeLocal;
-        user.localExpiry = false;
-        return user;
-    }
-
     @Test
     public void freeUserPicksACountryFromTheFreePage() {
-        VpnState.currentUser = user(0);
-        VpnState.serversByCountry.put("US", new ArrayList<>(Arrays.asList(server("US", "127.0.0.11", false))));
-        VpnState.serversByCountry.put("DE", new ArrayList<>(Arrays.asList(server("DE", "127.0.0.21", false))));
-        VpnState.vipServersByCountry.put("US", new ArrayList<>(Arrays.asList(server("US", "127.0.0.12", true))));
+        VpnState.currentUser = TestEnv.user(0);
+        VpnState.serversByCountry.put("US", new ArrayList<>(Arrays.asList(TestEnv.server("US", "127.0.0.11", 0, 50))));
+        VpnState.serversByCountry.put("DE", new ArrayList<>(Arrays.asList(TestEnv.server("DE", "127.0.0.21", 0, 50))));
+        VpnState.vipServersByCountry.put("US", new ArrayList<>(Arrays.asList(TestEnv.server("US", "127.0.0.12", 0, 50))));
         ServerActivity activity = Robolectric.buildActivity(ServerActivity.class).setup().get();
         TestEnv.idleUntil(() -> ((ViewPager) activity.findViewById(R.id.viewPagerServers)).getChildCount() == 2);
         ViewPager pager = activity.findViewById(R.id.viewPagerServers);
@@ -80,7 +57,7 @@ public class ServerActivityTest {
 
     @Test
     public void refreshStartsThePing() {
-        VpnState.currentUser = user(0);
+        VpnState.currentUser = TestEnv.user(0);
         ServerActivity activity = Robolectric.buildActivity(ServerActivity.class).setup().get();
         shadowOf(activity).clickMenuItem(R.id.action_refresh);
         assertEquals(PingService.class.getName(), shadowOf(env.app).getNextStartedService().getComponent().getClassName());

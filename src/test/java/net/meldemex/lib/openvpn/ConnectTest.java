@@ -41,16 +41,6 @@ public class ConnectTest {
         public void onUnapproved() { results.add("unapproved"); }
     };
 
-    private static Server server(String host) {
-        Server server = new Server();
-        server.country = "US";
-        server.host = host;
-        server.ports = new ArrayList<>(Arrays.asList(new Server.ServerPing(Server.Protocol.FUDP, 21194),
-                new Server.ServerPing(Server.Protocol.FTCP, 20443)));
-        server.setLatency(50);
-        return server;
-    }
-
     /** Lets LaunchDialog's delayed start run, then starts the OpenVpnService it asked for. */
     private void startRequestedService() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
@@ -62,7 +52,7 @@ public class ConnectTest {
     @Test
     public void connectsThenStopEndsTheClient() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Server server = server("127.0.0.11");
+        Server server = TestEnv.server("US", "127.0.0.11", 0, 50);
         assertTrue(new LaunchDialog(activity, listener).launch(server, server.ports.get(0)));
         startRequestedService();
         TestEnv.idleUntil(() -> !results.isEmpty());
@@ -80,7 +70,7 @@ public class ConnectTest {
     @Test
     public void serverWithNoAnswerFailsAfterTheNextPort() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Server server = server("127.0.0.99");
+        Server server = TestEnv.server("US", "127.0.0.99", 0, 50);
         assertTrue(new LaunchDialog(activity, listener).launch(server, server.ports.get(0)));
         startRequestedService();
         TestEnv.idleUntil(() -> shadowOf(env.app).peekNextStartedService() != null);

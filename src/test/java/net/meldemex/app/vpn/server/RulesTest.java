@@ -39,17 +39,6 @@ public class RulesTest {
     @Rule
     public TestEnv env = new TestEnv();
 
-    private static Server server(String country, String host, int load, int latency) {
-        Server server = new Server();
-        server.country = country;
-        server.host = host;
-        server.loadPercent = load;
-        server.ports = new ArrayList<>(Arrays.asList(new Server.ServerPing(Server.Protocol.TCP, 443),
-                new Server.ServerPing(Server.Protocol.FUDP, 1194)));
-        server.setLatency(latency);
-        return server;
-    }
-
     @Test
     public void serverScoresStatusAndOrder() {
         assertEquals(0, Server.latencyToScore(-1));
@@ -58,21 +47,20 @@ public class RulesTest {
         assertEquals(3, Server.latencyToScore(599));
         assertEquals(2, Server.latencyToScore(999));
         assertEquals(1, Server.latencyToScore(1000));
-        Server server = server("US", "a", 50, 200);
+        Server server = TestEnv.server("US", "a", 50, 200);
         assertEquals(450, server.applyLoad(200));
         assertEquals(-1, server.applyLoad(0));
         assertEquals(Server.Protocol.FUDP, server.ports.get(0).protocol);
         assertEquals(450, server.getLatency());
         assertEquals(Server.ServerStatus.GOOD, server.getStatus());
-        assertEquals(Server.ServerStatus.NORMAL, server("US", "a", 0, 500).getStatus());
-        assertEquals(Server.ServerStatus.BAD, server("US", "a", 0, 1000).getStatus());
-        Server unmeasured = server("US", "a", 0, 0);
-        unmeasured.ports.get(0).rawLatency = 0;
+        assertEquals(Server.ServerStatus.NORMAL, TestEnv.server("US", "a", 0, 500).getStatus());
+        assertEquals(Server.ServerStatus.BAD, TestEnv.server("US", "a", 0, 1000).getStatus());
+        Server unmeasured = TestEnv.server("US", "a", 0, 0);
         assertEquals(Server.ServerStatus.INVALID, unmeasured.getStatus());
         assertFalse(unmeasured.isUsable());
         server.checking = true;
         assertFalse(server.isUsable());
-        List<Server> servers = new ArrayList<>(Arrays.asList(server("US", "slow", 0, 300), server("US", "fast", 0, 100)));
+        List<Server> servers = new ArrayList<>(Arrays.asList(TestEnv.server("US", "slow", 0, 300), TestEnv.server("US", "fast", 0, 100)));
         Collections.sort(servers);
         assertEquals("fast", servers.get(0).host);
     }
@@ -106,10 +94,9 @@ public class RulesTest {
 
     @Test
     public void cacheKeepsThreeUsableServersPerCountryAndTheBlacklistFollowsUsability() throws Exception {
-        Server bad = server("US", "bad", 0, 0);
-        bad.ports.get(0).rawLatency = 0;
-        List<Server> servers = new ArrayList<>(Arrays.asList(server("US", "1", 0, 50), bad, server("US", "2", 0, 50),
-                server("US", "3", 0, 50), server("US", "4", 0, 50), server("DE", "5", 0, 50)));
+        Server bad = TestEnv.server("US", "bad", 0, 0);
+        List<Server> servers = new ArrayList<>(Arrays.asList(TestEnv.server("US", "1", 0, 50), bad, TestEnv.server("US", "2", 0, 50),
+                TestEnv.server("US", "3", 0, 50), TestEnv.server("US", "4", 0, 50), TestEnv.server("DE", "5", 0, 50)));
         servers.get(5).vip = true;
         VpnUtils.cacheServers(servers);
         assertEquals(3, VpnState.serversByCountry.get("US").size());
@@ -127,8 +114,8 @@ public class RulesTest {
     public void currentServerFollowsCountryVipAndSelectedPort() throws Exception {
         VpnState.currentUser = new UserInfo();
         VpnState.currentUser.expiredTimeLocal = System.currentTimeMillis() + 60000;
-        Server free = server("US", "free", 0, 50);
-        Server vip = server("US", "vip", 0, 50);
+        Server free = TestEnv.server("US", "free", 0, 50);
+        Server vip = TestEnv.server("US", "vip", 0, 50);
         VpnState.serversByCountry.put("US", new ArrayList<>(Arrays.asList(free)));
         VpnState.vipServersByCountry.put("US", new ArrayList<>(Arrays.asList(vip)));
         VpnState.selectedCountry = "US";
@@ -138,13 +125,13 @@ public class RulesTest {
         assertSame(free, VpnUtils.getCurrentServer());
         VpnState.selectedHost = "";
         assertTrue(VpnUtils.isCurrentServerGood());
-        VpnState.selectedHost = "TCP:443";
+        VpnState.selectedHost = "FTCP:20443";
         free.ports.get(1).rawLatency = 900;
         assertFalse(VpnUtils.isCurrentServerGood());
         VpnState.selectedHost = "";
 
-        AppContext.getPrefs().edit().putString("checked_ports", "[\"TCP:443\"]").commit();
-        assertEquals("TCP:443", VpnUtils.sortPortsByChecked(free.ports).get(0).toString());
+        AppContext.getPrefs().edit().putString("checked_ports", "[\"FTCP:20443\"]").commit();
+        assertEquals("FTCP:20443", VpnUtils.sortPortsByChecked(free.ports).get(0).toString());
     }
 
     @Test

@@ -41,14 +41,6 @@ public class TasksTest {
         return new File(AppContext.getFilesDirPath(), name);
     }
 
-    private static UserInfo user(String name, String password) {
-        UserInfo user = new UserInfo();
-        user.loginName = name;
-        user.loginPwd = password;
-        user.localExpiry = false;
-        return user;
-    }
-
     @Test
     public void activationSavesTheUserOnceAndBroadcasts() {
         VpnState.currentUser = null;
@@ -107,19 +99,9 @@ public class TasksTest {
         assertEquals(Arrays.asList("FR"), sorted(VpnState.serversByCountry.keySet()));
     }
 
-    private static Server server(String host, int load) {
-        Server server = new Server();
-        server.country = "US";
-        server.host = host;
-        server.loadPercent = load;
-        server.ports = new ArrayList<>(Arrays.asList(new Server.ServerPing(Server.Protocol.FUDP, 21194)));
-        server.setLatency(100);
-        return server;
-    }
-
     @Test
     public void serverSortTaskAppliesFetchedLoads() throws Exception {
-        List<Server> group = new ArrayList<>(Arrays.asList(server("10.9.9.9", 0), server("127.0.0.11", 90)));
+        List<Server> group = new ArrayList<>(Arrays.asList(TestEnv.server("US", "10.9.9.9", 0, 100), TestEnv.server("US", "127.0.0.11", 90, 100)));
         VpnState.serversByCountry.put("US", group);
         ServerSortTask task = new ServerSortTask();
         task.start();
@@ -131,7 +113,7 @@ public class TasksTest {
 
     @Test
     public void pingResultsUploadAndStayWhenThePostFails() throws Exception {
-        VpnUtils.savePingResults(Arrays.asList(server("127.0.0.11", 0)));
+        VpnUtils.savePingResults(Arrays.asList(TestEnv.server("US", "127.0.0.11", 0, 100)));
         TestEnv.setApiBase(env.app, "http://127.0.0.1:1");
         VpnUtils.uploadPingResults();
         assertTrue(file("ping.dat").exists());
@@ -151,7 +133,7 @@ public class TasksTest {
         new File(env.dataDir, "replies").mkdir();
         Files.writeString(new File(env.dataDir, "replies/user1.json").toPath(),
                 "[{\"message\":\"m1\",\"reply\":\"r1\"},{\"message\":\"m2\",\"reply\":\"r2\"}]");
-        VpnState.currentUser = user("user1", "pw");
+        VpnState.currentUser = TestEnv.user(0);
         ReplyFetchTask task = new ReplyFetchTask();
         task.start();
         task.join();
