@@ -10,12 +10,13 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+
+import net.meldemex.lib.net.HttpsClient;
 
 /**
  * Talks to the OpenVPN client over its management interface (client mode): the client connects
@@ -94,9 +95,9 @@ public class OpenVpnManagementThread extends Thread {
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
-		closeQuietly(clientSocket);
-		closeQuietly(serverSocket);
-		closeQuietly(bindSocket);
+		HttpsClient.closeQuietly(clientSocket);
+		HttpsClient.closeQuietly(serverSocket);
+		HttpsClient.closeQuietly(bindSocket);
 	}
 
 	private synchronized void sendCommand(String command) throws IOException {
@@ -212,15 +213,5 @@ public class OpenVpnManagementThread extends Thread {
 
 	private static String quote(String value) {
 		return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
-	}
-
-	private static void closeQuietly(Closeable closeable) {
-		try {
-			if (closeable != null) {
-				closeable.close();
-			}
-		} catch (Throwable t) {
-			t.printStackTrace();
-		}
 	}
 }
