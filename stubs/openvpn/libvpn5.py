@@ -37,6 +37,16 @@ def state(name, detail=''):
     send('>STATE:%d,%s,%s' % (time.time(), name, detail))
 
 
+def recv_exactly(sock, count):
+    data = b''
+    while len(data) < count:
+        chunk = sock.recv(count - len(data))
+        if not chunk:
+            raise OSError('connection closed')
+        data += chunk
+    return data
+
+
 def probe(host, port, tcp):
     session = os.urandom(8)
     packet = bytes([7 << 3]) + session + bytes(5)
@@ -44,7 +54,8 @@ def probe(host, port, tcp):
         if tcp:
             sock = socket.create_connection((host, port), timeout=2)
             sock.sendall(struct.pack('>H', len(packet)) + packet)
-            reply = sock.recv(2048)[2:]
+            length, = struct.unpack('>H', recv_exactly(sock, 2))
+            reply = recv_exactly(sock, length)
         else:
             sock = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
             sock.settimeout(2)

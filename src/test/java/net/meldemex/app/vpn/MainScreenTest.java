@@ -34,6 +34,7 @@ import net.meldemex.app.vpn.server.AddAppEntry;
 import net.meldemex.app.vpn.server.ServerInfo;
 import net.meldemex.app.vpn.server.VpnState;
 import net.meldemex.app.vpn.server.VpnUtils;
+import net.meldemex.app.vpn.ui.LaunchDialog;
 import net.meldemex.app.zerovpp.R;
 import net.meldemex.lib.net.AppUtils;
 import net.meldemex.lib.openvpn.OpenVpnService;
@@ -114,7 +115,19 @@ public class MainScreenTest {
         list.performItemClick(null, 1, 1);
         assertEquals("FTCP:20443", VpnState.selectedHost);
         assertEquals("FTCP:20443", AppContext.getPrefs().getString("server_port", null));
-        assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
+        Intent permission = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(env.app).clearStartedServices();
+        shadowOf(activity).receiveResult(permission, Activity.RESULT_OK, null);
+        TestEnv.idleUntil(() -> shadowOf(env.app).peekNextStartedService() != null);
+        Robolectric.buildService(OpenVpnService.class, shadowOf(env.app).getNextStartedService()).create().startCommand(0, 1);
+        try {
+            TestEnv.idleUntil(() -> !LaunchDialog.connectedPort.isEmpty());
+            assertEquals("FTCP:20443", LaunchDialog.connectedPort);
+            assertEquals("Disconnect", ((TextView) activity.findViewById(R.id.buttonConnect)).getText().toString());
+        } finally {
+            OpenVpnService.stopVpnService();
+            TestEnv.idleUntil(() -> ProcessHandle.current().children().noneMatch(ProcessHandle::isAlive));
+        }
     }
 
     @Test
