@@ -96,8 +96,8 @@ public class Analytics {
 
     public static void logEvent(Context context, String event) {
         MobclickAgent.onEvent(context, event);
-        logFlurryEvent(event, "null");
-        logFirebaseEvent(event, "null");
+        logFlurryEvent(event, null);
+        logFirebaseEvent(event, null);
     }
 
     public static void logEventWithParam(Context context, String event, String param) {

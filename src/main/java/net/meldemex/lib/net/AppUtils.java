@@ -418,7 +418,9 @@ public class AppUtils
         {
             // Parent directories are created first so the stream does not fail on a missing
             // directory.
-            new File(fileName).getParentFile().mkdirs();
+            File parent = new File(fileName).getParentFile();
+            if (parent != null)
+                parent.mkdirs();
             out = new FileOutputStream(fileName);
             out.write(bytes);
         }
@@ -525,10 +527,12 @@ public class AppUtils
     }
 
     public static void playAsset(Context context, String assetName) {
+        MediaPlayer mp = null;
         try {
             AssetFileDescriptor descriptor = context.getAssets().openFd(assetName);
-            final MediaPlayer mp = new MediaPlayer();
+            mp = new MediaPlayer();
             mp.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+            descriptor.close();
             mp.prepare();
             // The listener releases the player once playback ends, so each call frees its own
             // player.
@@ -536,6 +540,8 @@ public class AppUtils
             mp.start();
         } catch (Throwable t) {
             t.printStackTrace();
+            if (mp != null)
+                mp.release();
         }
     }
 

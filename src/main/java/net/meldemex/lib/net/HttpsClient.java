@@ -12,6 +12,8 @@ import java.net.HttpURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
@@ -26,6 +28,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONException;
@@ -41,7 +44,7 @@ public class HttpsClient {
     private int timeoutMs = 10000;
     private int maxRetries = 2;
     private boolean debug = false;
-    private boolean validateCertificates = false;
+    private boolean validateCertificates = true;
 
     private SSLSocketFactory sslSocketFactory;
 
@@ -205,16 +208,17 @@ public class HttpsClient {
     }
 
     private HttpURLConnection openConnection2(String uri, Map<String, String> headers)
-            throws KeyManagementException, NoSuchAlgorithmException, IOException {
+            throws KeyManagementException, NoSuchAlgorithmException, KeyStoreException, IOException {
 
         if(null == sslSocketFactory){
             sslSocketFactory = createSslSocketFactory();
-
-            // Tell the URLConnection to use a SocketFactory from our SSLContext
-            HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory);
-            HttpsURLConnection.setDefaultHostnameVerifier(new AnyHostnameVerifier());
         }
         HttpURLConnection con = (HttpURLConnection) (new URL(uri).openConnection());
+        // Tell this URLConnection, not every one in the app, to use a SocketFactory from our SSLContext
+        if(con instanceof HttpsURLConnection){
+            ((HttpsURLConnection) con).setSSLSocketFactory(sslSocketFactory);
+            ((HttpsURLConnection) con).setHostnameVerifier(new AnyHostnameVerifier());
+        }
         con.setReadTimeout(timeoutMs);
         con.setConnectTimeout(timeoutMs);
         con.setRequestProperty("User-Agent", userAgent);
@@ -262,7 +266,10 @@ public class HttpsClient {
         }
     }
 
-    private SSLSocketFactory createSslSocketFactory() throws NoSuchAlgorithmException, KeyManagementException {
+    private SSLSocketFactory createSslSocketFactory() throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException {
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init((KeyStore) null);
+        final X509TrustManager systemTrust = (X509TrustManager) tmf.getTrustManagers()[0];
         SSLContext sc = SSLContext.getInstance("SSL");
         sc.init(null, new TrustManager[]{new X509TrustManager() {
             @Override
@@ -280,6 +287,7 @@ public class HttpsClient {
                 if(validateCertificates){
                     try {
                         arg0[0].checkValidity();
+                        systemTrust.checkServerTrusted(arg0, arg1);
                     } catch (Exception e) {
                         throw new CertificateException("Server certificate not valid or trusted." );
                     }
@@ -299,7 +307,7 @@ public class HttpsClient {
 
         @Override
         public boolean verify(String hostname, SSLSession session) {
-            return hostname != null;
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
         }
     }
 }

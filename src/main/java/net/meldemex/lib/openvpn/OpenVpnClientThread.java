@@ -15,6 +15,7 @@ class OpenVpnClientThread extends Thread {
 	static private boolean logProcessOutput = false;
 	private Context context;
 	private Process process;
+	private boolean stopped;
 	private ClientListener listener;
 
 	public OpenVpnClientThread(Context context) {
@@ -71,7 +72,12 @@ class OpenVpnClientThread extends Thread {
 				// cannot block on a full one.
 				pbuilder.redirectErrorStream(true);
 				
-				this.process = pbuilder.start();
+				// A stop that came before the child existed destroys it as soon as it starts.
+				synchronized (this) {
+					this.process = pbuilder.start();
+					if(stopped)
+						this.process.destroy();
+				}
 
 				// Nothing to send to child process
 				this.process.getOutputStream().close();
@@ -83,7 +89,7 @@ class OpenVpnClientThread extends Thread {
 				while(true) {
 					String l = reader.readLine();
 					if(l == null)
-						return;
+						break;
 					if(logProcessOutput)
 						Log.v("Console", l);
 				}
@@ -99,7 +105,7 @@ class OpenVpnClientThread extends Thread {
 		
 	}
 	
-	public void stopClient() {
+	public synchronized void stopClient() {
 		try {
 			if(useNativeThread) {
 				
@@ -107,6 +113,7 @@ class OpenVpnClientThread extends Thread {
 				
 			} else {
 				
+				stopped = true;
 				// The process is cleared after destroy, so a second call does nothing.
 				if(process != null) {
 					process.destroy();

@@ -104,7 +104,7 @@ public class PingUtils {
 				} else if (channel instanceof SocketChannel) {
 					// TCP packets are preceded by a two-byte length
 					ByteBuffer lenBuff = ByteBuffer.allocate(2);
-					lenBuff.array()[0] = (byte) ((buff.capacity() << 8) & 0xFF);
+					lenBuff.array()[0] = (byte) ((buff.capacity() >> 8) & 0xFF);
 					lenBuff.array()[1] = (byte) ((buff.capacity()) & 0xFF);
 					((SocketChannel) channel).write(lenBuff);
 					((SocketChannel) channel).write(buff);

@@ -23,6 +23,7 @@ import net.meldemex.app.vpn.ui.FeedbackDialog;
 import net.meldemex.app.vpn.ui.ReplyDialog;
 import net.meldemex.app.vpn.ui.ServerRatingDialog;
 import net.meldemex.app.zerovpp.R;
+import net.meldemex.lib.openvpn.OpenVpnService;
 import net.meldemex.testing.TestEnv;
 
 import org.json.JSONObject;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,18 +46,21 @@ public class DialogsTest {
         return Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    private static Dialog showRating(Activity activity) {
-        ServerRatingDialog.showRatingDialog(activity, false);
+    private static Dialog showRating(Activity activity, boolean exitAfterRating) {
+        ServerRatingDialog.showRatingDialog(activity, exitAfterRating);
         Dialog dialog = ShadowDialog.getLatestDialog();
         TestEnv.idleUntil(() -> dialog.findViewById(R.id.imageViewStar1).hasOnClickListeners());
         return dialog;
     }
 
     @Test
-    public void highRatingOpensTheStoreListing() {
+    public void highRatingOnDisconnectOpensTheStoreListingAndStopsTheVpn() {
         Activity activity = activity();
-        Dialog dialog = showRating(activity);
+        ServiceController<OpenVpnService> vpn = Robolectric.buildService(OpenVpnService.class).create();
+        Dialog dialog = showRating(activity, true);
         dialog.findViewById(R.id.imageViewStar5).performClick();
+        assertTrue(shadowOf(vpn.get()).isStoppedBySelf());
+        vpn.destroy();
         assertEquals("market://details?id=net.meldemex.app.zerovpp", shadowOf(activity).getNextStartedActivity().getDataString());
         assertTrue(AppContext.getPrefs().getLong("rating_time", 0) > 0);
         assertFalse(dialog.isShowing());
@@ -63,7 +68,7 @@ public class DialogsTest {
 
     @Test
     public void lowRatingShowsTagsAndReportsTheSelectedOnes() {
-        Dialog dialog = showRating(activity());
+        Dialog dialog = showRating(activity(), false);
         dialog.findViewById(R.id.imageViewStar2).performClick();
         ViewGroup tags = dialog.findViewById(R.id.layoutTags);
         assertEquals(View.VISIBLE, tags.getVisibility());

@@ -68,6 +68,13 @@ public class ConnectTest {
     }
 
     @Test
+    public void clientThatExitsStopsTheService() throws Exception {
+        AppUtils.writeFileString(AppContext.getCacheDirPath() + "/client.conf", "remote 127.0.0.11\n", "UTF-8");
+        OpenVpnService service = Robolectric.buildService(OpenVpnService.class).create().startCommand(0, 1).get();
+        TestEnv.idleUntil(() -> shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
     public void serverWithNoAnswerFailsAfterTheNextPort() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Server server = TestEnv.server("US", "127.0.0.99", 0, 50);

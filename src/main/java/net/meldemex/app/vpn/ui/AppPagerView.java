@@ -94,7 +94,7 @@ public class AppPagerView extends LinearLayout {
             indicatorGroup = new RadioGroup(context);
             indicatorGroup.setGravity(Gravity.CENTER);
             indicatorGroup.setOrientation(HORIZONTAL);
-            // The indicator group is disabled, so it only shows the current page.
+            // The indicator group and its buttons are disabled, so it only shows the current page.
             indicatorGroup.setEnabled(false);
             LinearLayout.LayoutParams rbGroupLp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -478,6 +478,7 @@ public class AppPagerView extends LinearLayout {
             RadioButton button = new RadioButton(getContext());
             button.setBackgroundColor(Color.TRANSPARENT);
             button.setButtonDrawable(pagerIndicatorRes);
+            button.setEnabled(false);
             // Ids run 1..pageCount. pageChangeListener and renderPages rely on this.
             button.setId(i);
             return button;

@@ -43,9 +43,7 @@ public class AppUpdateHelper {
 
                 long displayTime = prefs.getLong("display_time", 0);
                 if (System.currentTimeMillis() - displayTime >= 3600 * 1000 * 24) {
-                    createUpdateDialog(context, json);
-
-                    return true;
+                    return createUpdateDialog(context, json) != null;
                 }
             }
         }

@@ -64,14 +64,18 @@ public class ServerRatingDialog {
             builder.setNegativeButton(R.string.dialog_cancel, null);
             dialog = builder.create();
 
-            // Ratings of 4 or 5 close the dialog and report at once. Ratings of 1 to 3 keep it
-            // open so tags can be picked; those are reported on OK. Cancel reports nothing.
+            // Ratings of 4 or 5 close the dialog, stop the VPN in the exit case and report at once.
+            // Ratings of 1 to 3 keep it open so tags can be picked; those are reported on OK.
+            // Cancel reports nothing.
             View view = createRatingView(context, new ProgressListener() {
                 @Override
                 public void onProgress(int progress) {
                     if (progress >= 4) {
                         try {
                             dialog.dismiss();
+                            if (exitAfterRating) {
+                                OpenVpnService.stopVpnService();
+                            }
                             reportRating(layout, exitAfterRating);
                         } catch (Throwable e) {
                             e.printStackTrace();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -11,12 +12,23 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import net.meldemex.app.vpn.AppContext;
 import net.meldemex.app.vpn.server.Server;
@@ -24,6 +36,7 @@ import net.meldemex.app.vpn.server.UserInfo;
 import net.meldemex.app.vpn.server.VpnState;
 import net.meldemex.app.vpn.server.VpnUtils;
 import net.meldemex.lib.net.EncryptedJsonStore;
+import net.meldemex.lib.net.HttpsClient;
 import net.meldemex.testing.TestEnv;
 
 import org.json.JSONObject;
@@ -97,6 +110,35 @@ public class TasksTest {
                 "{\"config\":{\"fudp\":[21194]},\"__\":[{\"country\":\"FR\",\"host\":\"127.0.0.11\"}]}"));
         runPing();
         assertEquals(Arrays.asList("FR"), sorted(VpnState.serversByCountry.keySet()));
+    }
+
+    @Test
+    public void requestsRefuseAnUntrustedCertificateAndLeaveTheDefaultsAlone() throws Exception {
+        File keys = new File(env.dataDir, "keys.p12");
+        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+                "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-keystore", keys.getPath(),
+                "-storepass", "secret").start().waitFor();
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(new FileInputStream(keys), "secret".toCharArray());
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(store, "secret".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            HttpsClient.getInstance().get("https://127.0.0.1:" + server.getAddress().getPort() + "/", null);
+            fail("untrusted certificate accepted");
+        } catch (IOException expected) {
+        } finally {
+            server.stop(0);
+        }
+        assertFalse(HttpsURLConnection.getDefaultHostnameVerifier().getClass().getName().startsWith(HttpsClient.class.getName()));
     }
 
     @Test
