@@ -21,10 +21,10 @@ public class TagFlowLayout extends FlowLayout {
     public void setAdapter(TagAdapter<String> adapter) {
         removeAllViews();
         selected.clear();
-        for (int i = 0; i < adapter.b(); i++) {
+        for (int i = 0; i < adapter.getCount(); i++) {
             final int position = i;
-            View tagView = adapter.getView(this, i, adapter.a(i));
-            if (adapter.a().contains(i) || adapter.a(i, adapter.a(i))) {
+            View tagView = adapter.getView(this, i, adapter.getItem(i));
+            if (adapter.getPreCheckedList().contains(i) || adapter.setSelected(i, adapter.getItem(i))) {
                 selected.add(i);
                 tagView.setSelected(true);
             }

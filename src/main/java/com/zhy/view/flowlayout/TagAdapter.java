@@ -12,32 +12,32 @@ import java.util.List;
  * view per item.
  */
 public abstract class TagAdapter<T> {
-    private List<T> a;
-    private a b;
-    private HashSet<Integer> c = new HashSet<>();
+    private List<T> tagDatas;
+    private OnDataChangedListener onDataChangedListener;
+    private HashSet<Integer> checkedPositions = new HashSet<>();
 
     public TagAdapter(T[] data) {
         // Copies into a new list, so later writes to the caller's array do not show here; a null
         // array throws.
-        this.a = new ArrayList<>(Arrays.asList(data));
+        this.tagDatas = new ArrayList<>(Arrays.asList(data));
     }
 
-    interface a {
+    interface OnDataChangedListener {
     }
 
-    void a(a listener) {
-        this.b = listener;
+    void setOnDataChangedListener(OnDataChangedListener listener) {
+        this.onDataChangedListener = listener;
     }
 
     /**
      * Returns the live set, not a copy; callers' changes stay.
      */
-    HashSet<Integer> a() {
-        return c;
+    HashSet<Integer> getPreCheckedList() {
+        return checkedPositions;
     }
 
-    public int b() {
-        return a == null ? 0 : a.size();
+    public int getCount() {
+        return tagDatas == null ? 0 : tagDatas.size();
     }
 
     public abstract View getView(FlowLayout parent, int position, T t);
@@ -45,14 +45,14 @@ public abstract class TagAdapter<T> {
     /**
      * Returns false unless a subclass overrides it.
      */
-    public boolean a(int position, T node) {
+    public boolean setSelected(int position, T node) {
         return false;
     }
 
     /**
-     * Throws IndexOutOfBoundsException when position is outside 0 to b() - 1.
+     * Throws IndexOutOfBoundsException when position is outside 0 to getCount() - 1.
      */
-    public T a(int position) {
-        return a.get(position);
+    public T getItem(int position) {
+        return tagDatas.get(position);
     }
 }
