@@ -9,6 +9,9 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.stealthcopter.networktools.Ping;
+import com.stealthcopter.networktools.ping.PingResult;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -392,17 +395,17 @@ public class PingService extends Service {
             });
 
             for (final Server server : servers) {
-                com.d.a.a_2.a_3 listener = new com.d.a.a_2.a_3() {
+                Ping.PingListener listener = new Ping.PingListener() {
                     private List<Float> samples = new ArrayList<>();
 
                     @Override
-                    public void a(com.d.a.a.b result) {
-                        if (result.a()) {
-                            samples.add(result.b());
+                    public void onResult(PingResult result) {
+                        if (result.isReachable()) {
+                            samples.add(result.getTimeTaken());
                         }
                     }
                     @Override
-                    public void a() {
+                    public void onFinished() {
                         // The latency is stored before the count drops, so the wait loop below
                         // sees final values.
                         server.checking = false;
@@ -418,8 +421,8 @@ public class PingService extends Service {
                 // the wait below.
                 server.checking = true;
                 try {
-                    com.d.a.a_2.a(server.host).
-                            a(1000).b(pingCount).a(listener);
+                    Ping.onAddress(server.host).
+                            setTimeOutMillis(1000).setTimes(pingCount).doPing(listener);
                     synchronized (this) {
                         pendingCount++;
                     }

@@ -1,24 +1,24 @@
-package com.d.a.a;
+package com.stealthcopter.networktools.ping;
 
 /**
- * Stand-in for one ICMP ping result of the ping library, under the names its caller uses.
+ * Stand-in for one ping result of the ICMP ping library AndroidNetworkTools.
  */
-public class b {
+public class PingResult {
     private final boolean reachable;
     private final float timeMs;
 
-    public b(boolean reachable, float timeMs) {
+    public PingResult(boolean reachable, float timeMs) {
         this.reachable = reachable;
         this.timeMs = timeMs;
     }
 
     /** Whether the host answered. */
-    public boolean a() {
+    public boolean isReachable() {
         return reachable;
     }
 
     /** The round trip in milliseconds. */
-    public float b() {
+    public float getTimeTaken() {
         return timeMs;
     }
 }

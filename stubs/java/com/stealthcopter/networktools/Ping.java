@@ -1,53 +1,53 @@
-package com.d.a;
+package com.stealthcopter.networktools;
 
-import com.d.a.a.b;
+import com.stealthcopter.networktools.ping.PingResult;
 
 import java.net.InetAddress;
 
 /**
- * Stand-in for the ICMP ping library's builder, under the names its caller uses. It really pings:
+ * Stand-in for the ping builder of the ICMP ping library AndroidNetworkTools. It really pings:
  * on a background thread, InetAddress.isReachable (an ICMP echo where the process may send one)
  * is timed once per ping; each result is reported, then the end.
  */
-public class a_2 {
+public class Ping {
     private final String host;
     private int timeoutMs = 1000;
     private int times = 1;
 
     /**
-     * Stand-in for the ping listener.
+     * The ping listener.
      */
-    public interface a_3 {
+    public interface PingListener {
         /** Called with each ping's result. */
-        void a(b result);
+        void onResult(PingResult result);
 
         /** Called once every ping has finished. */
-        void a();
+        void onFinished();
     }
 
-    private a_2(String host) {
+    private Ping(String host) {
         this.host = host;
     }
 
     /** Starts a builder for the host. */
-    public static a_2 a(String host) {
-        return new a_2(host);
+    public static Ping onAddress(String host) {
+        return new Ping(host);
     }
 
     /** Sets the timeout of each ping in milliseconds. */
-    public a_2 a(int timeoutMs) {
+    public Ping setTimeOutMillis(int timeoutMs) {
         this.timeoutMs = timeoutMs;
         return this;
     }
 
     /** Sets how many pings are sent. */
-    public a_2 b(int times) {
+    public Ping setTimes(int times) {
         this.times = times;
         return this;
     }
 
     /** Runs the pings in the background, reporting to the listener. */
-    public a_2 a(final a_3 listener) {
+    public Ping doPing(final PingListener listener) {
         new Thread() {
             @Override
             public void run() {
@@ -59,9 +59,9 @@ public class a_2 {
                     } catch (Exception e) {
                         reachable = false;
                     }
-                    listener.a(new b(reachable, (System.nanoTime() - start) / 1e6f));
+                    listener.onResult(new PingResult(reachable, (System.nanoTime() - start) / 1e6f));
                 }
-                listener.a();
+                listener.onFinished();
             }
         }.start();
         return this;
