@@ -6,9 +6,11 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.flurry.android.FlurryAgent;
-import com.google.android.gms.c.b;
-import com.google.firebase.a.e;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.onlineconfig.OnlineConfigAgent;
 
@@ -22,7 +24,7 @@ public class Analytics {
 
     private static volatile Context appContext;
     private static volatile String apiKey;
-    private static com.google.firebase.a.a_2 remoteConfig;
+    private static FirebaseRemoteConfig remoteConfig;
 
     private static FirebaseAnalytics firebaseAnalytics;
 
@@ -30,24 +32,24 @@ public class Analytics {
         appContext = context;
         firebaseAnalytics = FirebaseAnalytics.getInstance(context);
 
-        remoteConfig = com.google.firebase.a.a_2.a();
-        e configSettings = new e.a_2()
-                .a(false)
-                .a();
-        remoteConfig.a(configSettings);
+        remoteConfig = FirebaseRemoteConfig.getInstance();
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+                .setDeveloperModeEnabled(false)
+                .build();
+        remoteConfig.setConfigSettings(configSettings);
     }
 
     public static void setRemoteConfigDefaults(int remoteConfigXml) {
-        remoteConfig.a(remoteConfigXml);
+        remoteConfig.setDefaults(remoteConfigXml);
     }
 
     public static void fetchRemoteConfig() {
-        remoteConfig.a(7200L)
-            .a(new com.google.android.gms.c.a_2<Void>() {
+        remoteConfig.fetch(7200L)
+            .addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
-                public void a(b<Void> task) {
-                    if (task.a()) {
-                        remoteConfig.b();
+                public void onComplete(Task<Void> task) {
+                    if (task.isSuccessful()) {
+                        remoteConfig.activateFetched();
                     }
             }
         });
@@ -56,7 +58,7 @@ public class Analytics {
     public static JSONObject getRemoteConfigJson(String key) {
         JSONObject result = null;
         try {
-            result = new JSONObject(remoteConfig.a(key));
+            result = new JSONObject(remoteConfig.getString(key));
 
         }catch(Throwable t) {
             t.printStackTrace();
