@@ -300,15 +300,15 @@ public class BuyActivity extends BaseActivity {
 			// failed first, sku is null, this throws, and the catch skips the override.
 			if (!currency.getCurrencyCode().equalsIgnoreCase(sku.getPriceCurrencyCode())) {
 				String content = Analytics.getOnlineConfigParam("iab_items");
-				JSONObject content2 = new JSONObject(content);
+				JSONObject itemsConfig = new JSONObject(content);
 				JSONObject itemObject = null;
 				// Config is keyed by country code with "all" as fallback; each SKU object needs a
 				// "price" string and an "mprice" long.
-				if (content2.has(VpnUtils.getCountryCode(this)))
-					itemObject = content2.getJSONObject(VpnUtils
+				if (itemsConfig.has(VpnUtils.getCountryCode(this)))
+					itemObject = itemsConfig.getJSONObject(VpnUtils
 							.getCountryCode(this));
 				else
-					itemObject = content2.getJSONObject("all");
+					itemObject = itemsConfig.getJSONObject("all");
 				JSONObject skuObject = itemObject.getJSONObject(skuMonth1);
 				// Discounts here are relative to the configured one-month price, not the store
 				// one.

@@ -99,13 +99,13 @@ public class AppUpdateHelper {
         String text = json.optString("text");
         String html = json.optString("html");
 
-        int padding8 = AppUtils.dpToPx(context, 16);
+        int verticalPadding = AppUtils.dpToPx(context, 16);
 
-        int padding12 = AppUtils.dpToPx(context, 24);
+        int horizontalPadding = AppUtils.dpToPx(context, 24);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         FrameLayout layout = new FrameLayout(context);
-        layout.setPadding(padding12, padding8, padding12, padding8);
+        layout.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
         builder.setView(layout);
 
         if (!TextUtils.isEmpty(html)) {

@@ -12,19 +12,20 @@ import android.widget.CheckBox;
 
 import net.meldemex.app.vpn.AppContext;
 import net.meldemex.app.vpn.BuyActivity;
+import net.meldemex.app.vpn.MainActivity;
 import net.meldemex.app.zerovpp.R;
 
 public class VipFeatureDialog {
 
     /**
      * Opens the purchase screen, first showing this feature dialog unless the user chose to hide
-     * it. Returns null when the dialog is skipped. Request code 1902 is the one callers receive in
-     * onActivityResult.
+     * it. Returns null when the dialog is skipped. Request code MainActivity.REQUEST_BUY is the one
+     * callers receive in onActivityResult.
      */
     public static Dialog showVipFeatureDialog(final Activity activity) {
         boolean hideDialog = AppContext.getPrefs().getBoolean("hide_vip_feature", false);
         if (hideDialog) {
-            activity.startActivityForResult(new Intent(activity, BuyActivity.class), 1902);
+            activity.startActivityForResult(new Intent(activity, BuyActivity.class), MainActivity.REQUEST_BUY);
             activity.overridePendingTransition(R.anim.slide_right_in, R.anim.slide_left_out);
             return null;
         }
@@ -32,16 +33,16 @@ public class VipFeatureDialog {
         final Dialog dialog;
         class MyClickListener implements DialogInterface.OnClickListener {
             @Override
-            public void onClick(DialogInterface dialog1, int which) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 // The hide checkbox is read only when Buy is pressed. Cancel leaves the dialog
                 // enabled.
-                if (((CheckBox) ((Dialog) dialog1).findViewById(R.id.checkBoxHide)).isChecked()) {
+                if (((CheckBox) ((Dialog) dialogInterface).findViewById(R.id.checkBoxHide)).isChecked()) {
                     AppContext.getPrefs().edit().putBoolean("hide_vip_feature", true).commit();
                 }
 
                 // Same request code and transition as the skip path, so callers see one result
                 // either way.
-                activity.startActivityForResult(new Intent(activity, BuyActivity.class), 1902);
+                activity.startActivityForResult(new Intent(activity, BuyActivity.class), MainActivity.REQUEST_BUY);
                 activity.overridePendingTransition(R.anim.slide_right_in, R.anim.slide_left_out);
             }
         }
