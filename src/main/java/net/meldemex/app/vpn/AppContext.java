@@ -2,6 +2,7 @@ package net.meldemex.app.vpn;
 
 import android.app.Application;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -26,8 +27,8 @@ public class AppContext extends Application {
     }
 
     public static SharedPreferences getPrefs() {
-        // Mode 0 is MODE_PRIVATE. Needs instance, so it fails before onCreate has run.
-        return getInstance().getSharedPreferences("app.prefs", 0);
+        // Needs instance, so it fails before onCreate has run.
+        return getInstance().getSharedPreferences("app.prefs", Context.MODE_PRIVATE);
     }
 
     public static String getFilesDirPath() {
@@ -66,13 +67,11 @@ public class AppContext extends Application {
         if (VpnUtils.isVip() || getPrefs().getBoolean("allow_get_dev_info", false)) {
             AppUtils.debug = true;
         }
-        Intent configIntent = new Intent(this, net.meldemex.app.vpn.MainActivity.class);
-        // 268435456 is 0x10000000, Intent.FLAG_ACTIVITY_NEW_TASK, which a start outside an
-        // activity needs.
-        configIntent.setFlags(268435456);
+        Intent configIntent = new Intent(this, MainActivity.class);
+        // A start outside an activity needs a new task.
+        configIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         OpenVpnService.setVpnSessionName(getString(R.string.app_name));
-        // Here 0x10000000 is PendingIntent.FLAG_CANCEL_CURRENT, so any earlier matching intent is
-        // replaced.
-        OpenVpnService.setConfigIntent(PendingIntent.getActivity(this, 0, configIntent, 268435456));
+        // Any earlier matching intent is replaced.
+        OpenVpnService.setConfigIntent(PendingIntent.getActivity(this, 0, configIntent, PendingIntent.FLAG_CANCEL_CURRENT));
     }
 }

@@ -87,16 +87,15 @@ public class AppPagerFragment extends Fragment {
         // isShown is also false while any ancestor is hidden, so the guard checks on-screen state,
         // not just this view's flag; it keeps the fade from restarting.
         if (!this.frozenMask.isShown()) {
-            // 0 is View.VISIBLE.
-            this.frozenMask.setVisibility(0);
+            this.frozenMask.setVisibility(View.VISIBLE);
             this.frozenMask.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in));
         }
     }
 
     public void hideFrozenMask() {
         if (this.frozenMask.isShown()) {
-            // 8 is View.GONE. The fade-out still plays on the view just hidden.
-            this.frozenMask.setVisibility(8);
+            // The fade-out still plays on the view just hidden.
+            this.frozenMask.setVisibility(View.GONE);
             this.frozenMask.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out));
         }
     }

@@ -76,7 +76,7 @@ public class VpnUtils
 		mBuilder.setContentIntent(PendingIntent.getActivity(
 			activity, 0,
 			vpnIntent,
-			0x08000000));
+			PendingIntent.FLAG_UPDATE_CURRENT));
 		mBuilder.setAutoCancel(true);
 		mBuilder.setOngoing(false);
 		
