@@ -10,7 +10,7 @@ import android.widget.TextView;
 import net.meldemex.app.zerovpp.R;
 import net.meldemex.lib.net.AppUtils;
 
-public class AboutActivity extends net.meldemex.app.vpn.BaseActivity {
+public class AboutActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -26,7 +26,7 @@ public class AboutActivity extends net.meldemex.app.vpn.BaseActivity {
                 public void onClick(View v) {
                     // Delegates to onBackPressed so the toolbar arrow behaves exactly like the
                     // system back key.
-                    net.meldemex.app.vpn.AboutActivity.this.onBackPressed();
+                    AboutActivity.this.onBackPressed();
                 }
             });
         }
@@ -34,7 +34,7 @@ public class AboutActivity extends net.meldemex.app.vpn.BaseActivity {
         findViewById(R.id.textViewPolicy).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                net.meldemex.app.vpn.AboutActivity.this.showPolicy();
+                AboutActivity.this.showPolicy();
             }
         });
     }
